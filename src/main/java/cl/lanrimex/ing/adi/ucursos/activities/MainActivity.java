@@ -185,7 +185,6 @@ public class MainActivity extends AppCompatActivity
                     drawerListView.collapse(headerId);
             }
 
-            @Override
             public boolean onHeaderLongClick(StickyListHeadersListView l, View header, int itemPosition, long headerId, boolean currentlySticky) {
                 return false;
             }

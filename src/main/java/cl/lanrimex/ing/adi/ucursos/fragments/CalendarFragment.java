@@ -49,7 +49,7 @@ import java.util.Map;
  * Handles UI processes of calendar
  *
  */
-public class CalendarFragment extends Fragment implements FragmentTitleInterface, WeekView.MonthChangeListener,
+public class CalendarFragment extends Fragment implements FragmentTitleInterface, com.alamkanak.weekview.MonthLoader.MonthChangeListener,
 		WeekView.EventClickListener,
 		CustomSwipeToRefreshLayout.OnRefreshListener {
 	private static int HOUR_HEIGHT = 60;
@@ -294,7 +294,7 @@ public class CalendarFragment extends Fragment implements FragmentTitleInterface
 	 */
 	@Override
 	public boolean onTop() {
-		float top = weekview.getFirstVisibleHour();
+		float top = (float) weekview.getFirstVisibleHour();
 		// True only when the view is at or above midnight, which lets the swipe-to-refresh gesture
 		// start.
 		return top <= 0;

@@ -262,5 +262,86 @@ public class Feed extends BaseModel {
      * @param cx Context to call getContentResolver from
      * @return the number of rows deleted from the database
      */
-    public static void placeholderNeverUsed() {}
+    public static int deleteAll(Context cx) {
+        return cx.getContentResolver().delete(FeedsContentProvider.CONTENT_URI, null, null);
+    }
+
+    /**
+     * Marks as seen the feeds of the channels that the subscriptions answer
+     * (/usuario/_/mis_canales/suscripciones?light=1) reports as seen
+     *
+     * @param cx Context to call getContentResolver from
+     * @param channels array of objects, each with the channel "can_id" and "visto" (1 when the
+     *                 channel's news have been seen)
+     */
+    public static void updateSeenChannels(Context cx, JSONArray channels) {
+        if (cx == null || channels == null)
+            return;
+
+        List<String> seenChannels = new LinkedList<>();
+        String placeholders = "";
+        for (int i = 0; i < channels.length(); i++) {
+            try {
+                JSONObject channel = channels.getJSONObject(i);
+                if (channel.optInt("visto", 0) == 1 && !channel.optString("can_id").isEmpty()) {
+                    seenChannels.add(channel.getString("can_id"));
+                    placeholders += "?,";
+                }
+            } catch (JSONException e) {
+                // entries that are not channel objects are skipped
+            }
+        }
+        if (seenChannels.isEmpty())
+            return;
+
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_SEEN, 1);
+        // One "?" per channel, e.g. two channels give "channel IN (?,?) AND seen = 0".
+        String selection = String.format(Locale.US, "%s IN (%s) AND %s = 0",
+                COLUMN_CHANNEL, placeholders.replaceAll(",$", ""), COLUMN_SEEN);
+        cx.getContentResolver().update(FeedsContentProvider.CONTENT_URI, values, selection,
+                seenChannels.toArray(new String[seenChannels.size()]));
+    }
+
+    public static String getSqlCreateQuery() {
+        // The UNIQUE constraint on feed_id makes a feed fetched again replace its old row.
+        return String.format(Locale.getDefault(), "CREATE TABLE IF NOT EXISTS '%s' " +
+                        "('%s' INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
+                        "'%s' VARCHAR, " +
+                        "'%s' VARCHAR, " +
+                        "'%s' VARCHAR, " +
+                        "'%s' VARCHAR, " +
+                        "'%s' VARCHAR, " +
+                        "'%s' VARCHAR, " +
+                        "'%s' VARCHAR, " +
+                        "'%s' VARCHAR, " +
+                        "'%s' VARCHAR, " +
+                        "'%s' VARCHAR, " +
+                        "'%s' INTEGER, " +
+                        "'%s' INTEGER, " +
+                        "'%s' VARCHAR, " +
+                        "'%s' VARCHAR, " +
+                        "'%s' INTEGER, " +
+                        "UNIQUE ('%s') " +
+                        ");",
+                TABLE_NAME,
+                COLUMN_ID,
+                COLUMN_FEED_ID,
+                COLUMN_TITLE,
+                COLUMN_CHANNEL,
+                COLUMN_URL,
+                COLUMN_DATE,
+                COLUMN_MODULE_ICON_URL,
+                COLUMN_GROUP,
+                COLUMN_MODULE,
+                COLUMN_AUTHOR_NAME,
+                COLUMN_AUTHOR_ROLE_ICON_URL,
+                COLUMN_PRIORITY,
+                COLUMN_SEEN,
+                COLUMN_CODE,
+                COLUMN_DESCRIPTION,
+                COLUMN_FROM_PUSH,
+                COLUMN_FEED_ID
+        );
+    }
 }

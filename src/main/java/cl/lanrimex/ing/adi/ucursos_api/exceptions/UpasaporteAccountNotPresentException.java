@@ -1,0 +1,11 @@
+package cl.lanrimex.ing.adi.ucursos_api.exceptions;
+
+/**
+ * No hay una cuenta de u-pasaporte agregada al dispositivo.
+ */
+public class UpasaporteAccountNotPresentException extends Exception {
+
+    public UpasaporteAccountNotPresentException() {
+        super();
+    }
+}

@@ -1,0 +1,19 @@
+package cl.lanrimex.ing.adi.ucursos_api.interfaces;
+
+import cl.lanrimex.ing.adi.ucursos_api.UcursosError;
+
+/**
+ * Llamada de regreso de la obtención de un access token de u-pasaporte.
+ */
+public interface UpasaporteAccessTokenCallback {
+
+    /**
+     * @param accessToken access token obtenido.
+     */
+    void onUpasaporteAccessToken(String accessToken);
+
+    /**
+     * @param error descripción y código del error.
+     */
+    void onUpasaporteError(UcursosError error);
+}
