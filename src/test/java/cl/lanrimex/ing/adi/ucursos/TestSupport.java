@@ -1,25 +1,33 @@
 package cl.lanrimex.ing.adi.ucursos;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -35,7 +43,10 @@ import cl.lanrimex.ing.adi.ucursos.utilities.AnalyticsTracker;
 import cl.lanrimex.ing.adi.ucursos.utilities.UpdateChecker;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosError;
+import cl.lanrimex.ing.adi.ucursos_api.interfaces.UcursosApiCallback;
 import cl.lanrimex.ing.adi.ucursos_api.interfaces.UpasaporteAccessTokenCallback;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standin.server.StandinServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +67,9 @@ public final class TestSupport {
         resetStatics(UcursosApi.class, DBHelper.class, UpdateChecker.class, AnalyticsTracker.class,
                 UcursosNotificationsCenter.class, MenuSyncService.class, MenuPendingsSyncService.class,
                 FeedsSyncService.class, EventsSyncService.class, AuthenticatedEventsSyncService.class);
+        // Robolectric created this test's application before the singletons of the earlier test were
+        // forgotten: its start wiring (API user agent, hash callback) runs again on the fresh ones
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     private static void resetStatics(Class<?>... classes) {
@@ -114,6 +128,74 @@ public final class TestSupport {
         return (String) result.get();
     }
 
+    /** Asks the stand-in server through the app's API client, as the signed-in user; returns the body, or "error: " and the error's body. */
+    public static String api(String path) {
+        final AtomicReference<String> body = new AtomicReference<>();
+        UcursosApi.getInstance(context()).makeGetRequest(path).asyncExecute(new UcursosApiCallback() {
+            @Override
+            public void onUcursosApiSuccess(byte[] response) {
+                body.set(new String(response));
+            }
+
+            @Override
+            public void onUcursosApiError(UcursosError error) {
+                body.set("error: " + error.getServerResponse());
+            }
+
+            @Override
+            public void onUcursosApiPostExecution() {}
+        });
+        waitUntil(() -> body.get() != null);
+        return body.get();
+    }
+
+    /** Text of the snackbar the activity shows now, or null when none shows. */
+    public static String snackbarText(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** Waits for an alert dialog to show and returns its message. */
+    public static String dialogMessage() {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** What MainActivity's drawer list shows: "[section]" where a section header starts, then each row's title and its pending count when shown. */
+    public static List<String> drawerRows(Activity activity) {
+        StickyListHeadersListView list = activity.findViewById(R.id.main_activity_drawer_list_view);
+        StickyListHeadersAdapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (i > 0 && adapter.getHeaderId(i) != adapter.getHeaderId(i - 1))
+                rows.add("[" + ((TextView) adapter.getHeaderView(i, null, list).findViewById(R.id.header_title)).getText() + "]");
+            View row = adapter.getView(i, null, list.getWrappedList());
+            TextView count = row.findViewById(R.id.menuelement_pending_count);
+            rows.add(((TextView) row.findViewById(R.id.menuelement_title)).getText()
+                    + (count.getVisibility() == View.VISIBLE ? " " + count.getText() : ""));
+        }
+        return rows;
+    }
+
+    /** Position in MainActivity's drawer list of the first row of the channel. */
+    public static int drawerPosition(Activity activity, String channel) {
+        StickyListHeadersListView list = activity.findViewById(R.id.main_activity_drawer_list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Cursor row = (Cursor) list.getAdapter().getItem(i);
+            if (channel.equals(row.getString(row.getColumnIndex("channel")))) return i;
+        }
+        throw new AssertionError("no drawer row for " + channel);
+    }
+
+    /** Runs the sync that the app requested last for the authority, with that request's extras; fails when none was requested. */
+    public static SyncResult runRequestedSync(String authority) {
+        Account account = android.accounts.AccountManager.get(context()).getAccountsByType("cl.lanrimex.ing.adi.ucursos.account")[0];
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority, true);
+        Assert.assertTrue("no sync requested for " + authority, status.syncRequests > 0);
+        return runSync(authority, account, status.syncExtras);
+    }
+
     /**
      * Runs one sync for the authority: finds the service that the manifest registers with a sync-adapter
      * XML for it, binds it and starts the sync through the binder, then waits until the adapter finished.
@@ -147,6 +229,8 @@ public final class TestSupport {
                 ShadowBinder.reset();
                 waitUntil(() -> done.getCount() == 0);
                 controller.destroy();
+                // The sync is over: Robolectric would otherwise report it active for good
+                ShadowContentResolver.getStatus(account, authority, true).syncRequests = 0;
                 return syncResult.get();
             } catch (Exception e) {
                 throw new AssertionError(e);
