@@ -247,9 +247,8 @@ public class UpasaporteAccountManagerHelper {
 
             // refresh
             am.setPassword(account, credentials.getSecretToken());
-            // The renewed access token is not written back with setAuthToken, so the next peek
-            // still finds none and renews again.
             accessToken = credentials.getAccessToken();
+            am.setAuthToken(account, KEY_ACCOUNT_TYPE, accessToken);
 
         }
         // Runs for both the cached and the renewed token, keeping the WebView session aligned with

@@ -229,6 +229,12 @@ public final class TestSupport {
                 ShadowBinder.reset();
                 waitUntil(() -> done.getCount() == 0);
                 controller.destroy();
+                // Right after a sync the adapter's thread may still be ending; the adapter then answers
+                // "already in progress", and the sync manager tries again later
+                if (syncResult.get().syncAlreadyInProgress) {
+                    Thread.sleep(50);
+                    return runSync(authority, account, extras);
+                }
                 // The sync is over: Robolectric would otherwise report it active for good
                 ShadowContentResolver.getStatus(account, authority, true).syncRequests = 0;
                 return syncResult.get();

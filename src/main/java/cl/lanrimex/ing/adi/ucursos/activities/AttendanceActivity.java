@@ -176,8 +176,9 @@ public class AttendanceActivity extends AppCompatActivity implements MainActivit
 
 	@Override
 	protected void onStart() {
-		super.onStart();
+		// Set first: super.onStart() creates the camera fragment, which may show the no-camera dialog
 		isRunning = true;
+		super.onStart();
 	}
 
 	@Override

@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity
                 manager.popBackStack();
 
                 // Obtener el fragment anterior de la pila, el cuál será -2 elementos
-                if (backstackElements > 2) {
+                if (backstackElements > 1) {
                     Fragment fragment = manager.findFragmentByTag(manager.getBackStackEntryAt(backstackElements - 2).getName());
                     if (fragment != null) {
                         currentFragment = (FragmentTitleInterface) fragment;
@@ -740,10 +740,11 @@ public class MainActivity extends AppCompatActivity
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // Logging out removes the account, unregisters the push key and recreates
-                        // the activity, which then opens with no account.
-                        UpasaporteAccountManagerHelper.removeAccount(getApplicationContext());
+                        // Logging out unregisters the push key (its request needs the account's
+                        // token), removes the account and recreates the activity, which then opens
+                        // with no account.
                         GcmUtilities.unregisterKey(MainActivity.this);
+                        UpasaporteAccountManagerHelper.removeAccount(getApplicationContext());
                         recreate();
                     }
                 }

@@ -114,7 +114,7 @@ public final class MenuElementsCursorAdapter extends CursorAdapter implements St
         // it null.
         if (holder.doodleImageView != null) {
             final Doodle doodle = Doodle.get(context);
-            if (!doodle.image.equals("")) {
+            if (doodle != null && !doodle.image.equals("")) {
                 // Doodle size is doubled but capped at 200 per side, e.g. 80x120 becomes 160x200.
                 holder.doodleImageView.getLayoutParams().width = Math.min(doodle.width * 2, 200);
                 holder.doodleImageView.getLayoutParams().height = Math.min(doodle.height * 2, 200);

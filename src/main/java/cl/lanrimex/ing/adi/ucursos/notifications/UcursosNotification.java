@@ -133,7 +133,7 @@ public class UcursosNotification {
     public static UcursosNotification fromCursor(Cursor cursor) throws ParseException {
         Map <String, String> data = new HashMap<>();
 
-        data.put("id", cursor.getString(cursor.getColumnIndex("feed_id")));
+        data.put("message_id", cursor.getString(cursor.getColumnIndex("feed_id")));
         data.put("c", cursor.getString(cursor.getColumnIndex("channel")));
         data.put("t", cursor.getString(cursor.getColumnIndex("title")));
         data.put("i", cursor.getString(cursor.getColumnIndex("module_icon_url")));

@@ -1,15 +1,25 @@
 package cl.lanrimex.ing.adi.ucursos.activities;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import cl.lanrimex.ing.adi.ucursos.R;
 import cl.lanrimex.ing.adi.ucursos.TestSupport;
 import cl.lanrimex.ing.adi.ucursos.auth.UPasaporteAuthenticatorActivity;
+import cl.lanrimex.ing.adi.ucursos.gcm.GcmUtilities;
+import cl.lanrimex.ing.adi.ucursos.providers.MenuContentProvider;
+import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,5 +37,29 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(UPasaporteAuthenticatorActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void signOutRemovesTheAccountUnregistersThePushKeyAndOpensTheSignInScreen() throws Exception {
+        TestSupport.signIn("jperez", "Alumno.2024");
+        GcmUtilities.registerKey(TestSupport.context(), "llave-1", "firebase_android");
+        String ping = "/usuario/_/mis_canales/ping?key=llave-1";
+        TestSupport.waitUntil(() -> TestSupport.api(ping).equals("1"));
+        TestSupport.runSync(MenuContentProvider.AUTHORITY, UcursosApi.getInstance(TestSupport.context()).getAccount(), null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitUntil(() -> TestSupport.drawerRows(activity).contains("Cerrar Sesión"));
+
+        int position = TestSupport.drawerPosition(activity, "ucursos.salir");
+        ((StickyListHeadersListView) activity.findViewById(R.id.main_activity_drawer_list_view)).getWrappedList()
+                .performItemClick(null, position, position);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && UPasaporteAuthenticatorActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+
+        assertEquals(0, UcursosApi.getInstance(TestSupport.context()).getAccountsCount());
+        TestSupport.signIn("jperez", "Alumno.2024");
+        TestSupport.waitUntil(() -> TestSupport.api(ping).startsWith("error"));
     }
 }

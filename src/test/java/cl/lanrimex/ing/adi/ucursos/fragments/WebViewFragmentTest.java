@@ -1,0 +1,126 @@
+package cl.lanrimex.ing.adi.ucursos.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.Menu;
+import android.webkit.CookieManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.Toolbar;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
+
+import cl.lanrimex.ing.adi.ucursos.R;
+import cl.lanrimex.ing.adi.ucursos.TestSupport;
+import cl.lanrimex.ing.adi.ucursos.activities.MainActivity;
+import cl.lanrimex.ing.adi.ucursos.layouts.ModulesMenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewFragmentTest {
+
+    private static final String PAGE = "https://www.u-cursos.cl/curso/102/";
+    private static final String MENU = "{\"login\":1,\"hash\":\"h\",\"c\":\"curso.102\",\"nombre\":\"Cálculo\",\"modulos\":["
+            + "{\"c\":\"curso.102.novedades\",\"t\":\"Novedades\",\"u\":\"curso/102/novedades/\"},"
+            + "{\"c\":\"curso.102\",\"t\":\"Inicio\",\"u\":\"curso/102/\",\"pendientes\":\"1\"}]}";
+
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        TestSupport.setUp();
+    }
+
+    /** Opens the channel's page as a deep link would, and returns its web view once the page was asked for. */
+    private WebView openPage() {
+        Intent intent = new Intent(TestSupport.context(), MainActivity.class).putExtra("u", "curso/102/").putExtra("c", "curso.102");
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        WebView web = activity.getSupportFragmentManager().findFragmentByTag("webview_curso.102").getView()
+                .findViewById(R.id.inner_webview);
+        TestSupport.waitUntil(() -> PAGE.equals(shadowOf(web).getLastLoadedUrl()));
+        return web;
+    }
+
+    /** Plays the page's script: calls the fragment's UcursosMobile interface. */
+    private static void page(WebView web, String method, String argument) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("UcursosMobile");
+        Method m = bridge.getClass().getDeclaredMethod(method, String.class);
+        m.setAccessible(true);
+        m.invoke(bridge, argument);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pageLoadsWithTheSessionCookie() {
+        String token = TestSupport.signIn("jperez", "Alumno.2024");
+        openPage();
+        assertTrue(CookieManager.getInstance().getCookie("https://www.u-cursos.cl").contains("PHPSESSID=" + token));
+    }
+
+    @Test
+    public void pageMenuBuildsTheModulesMenuThatOpensAModule() throws Exception {
+        TestSupport.signIn("jperez", "Alumno.2024");
+        WebView web = openPage();
+        page(web, "process", MENU);
+        ModulesMenu.CustomSpinner spinner = activity.findViewById(R.id.spinner_toolbar_main_activity_top);
+        assertTrue(spinner.isShown());
+        assertEquals(2, spinner.getCount());
+        assertEquals(1, spinner.getSelectedItemPosition());
+
+        spinner.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        WebView module = activity.getSupportFragmentManager().findFragmentByTag("webview_curso.102.novedades").getView()
+                .findViewById(R.id.inner_webview);
+        TestSupport.waitUntil(() -> (PAGE + "novedades/").equals(shadowOf(module).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void subscribeAndFavouriteItemsChangeTheServer() throws Exception {
+        TestSupport.signIn("jperez", "Alumno.2024");
+        WebView web = openPage();
+        page(web, "process", MENU);
+        page(web, "actions", "[{\"t\":\"Suscrito\",\"u\":\"sub\",\"x\":true},{\"t\":\"Favorito\",\"u\":\"fav\",\"x\":false}]");
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar_main_activity_top)).getMenu();
+        assertEquals(2, menu.size());
+
+        ((MenuItemImpl) menu.getItem(0)).invoke();
+        TestSupport.waitUntil(() -> activity.getString(R.string.suscription_updated).equals(TestSupport.snackbarText(activity)));
+        assertTrue(TestSupport.api("/usuario/_/mis_canales/suscripciones").contains("\"estado\":0,\"can_id\":\"curso.102\""));
+
+        ((MenuItemImpl) menu.getItem(1)).invoke();
+        TestSupport.waitUntil(() -> activity.getString(R.string.favorite_updated).equals(TestSupport.snackbarText(activity)));
+        assertTrue(TestSupport.api("/kernel/menu").matches(".*\"Favoritos\",\"items\":\\[[^]]*\"curso.102\".*"));
+    }
+
+    @Test
+    public void withNoNetworkTheOfflinePageShows() throws Exception {
+        TestSupport.signIn("jperez", "Alumno.2024");
+        ConnectivityManager cm = (ConnectivityManager) TestSupport.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        WebView web = openPage();
+        assertEquals(WebSettings.LOAD_CACHE_ONLY, web.getSettings().getCacheMode());
+
+        // The web view finds nothing cached and reports the error, as it would offline
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_INTERNET_DISCONNECTED", PAGE);
+        String offline = IOUtils.toString(TestSupport.context().getAssets().open("webview_views/noconnection.html"), "UTF-8");
+        assertEquals(offline, shadowOf(web).getLastLoadDataWithBaseURL().data);
+    }
+}

@@ -1,0 +1,81 @@
+package cl.lanrimex.ing.adi.ucursos.syncadapters;
+
+import android.accounts.Account;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cl.lanrimex.ing.adi.ucursos.TestSupport;
+import cl.lanrimex.ing.adi.ucursos.providers.AuthenticatedEventsContentProvider;
+import cl.lanrimex.ing.adi.ucursos.providers.EventsContentProvider;
+import cl.lanrimex.ing.adi.ucursos.providers.MenuContentProvider;
+import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventsSyncAdapterTest {
+
+    private Account account;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.setUp();
+        TestSupport.signIn("jperez", "Alumno.2024");
+        account = UcursosApi.getInstance(TestSupport.context()).getAccount();
+    }
+
+    private static void wifi() {
+        ConnectivityManager cm = (ConnectivityManager) TestSupport.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Hashes of the stored events, in the provider's order (day, start, end). */
+    private static List<String> events() {
+        List<String> hashes = new ArrayList<>();
+        try (Cursor c = TestSupport.context().getContentResolver().query(EventsContentProvider.CONTENT_URI, null, null, null, null)) {
+            while (c.moveToNext()) hashes.add(c.getString(c.getColumnIndex("hash")));
+        }
+        return hashes;
+    }
+
+    @Test
+    public void onMobileDataOnlyAForcedSyncAsksForTheTimetable() {
+        TestSupport.runSync(AuthenticatedEventsContentProvider.AUTHORITY, account, null);
+        assertEquals("[]", events().toString());
+
+        wifi();
+        TestSupport.runSync(AuthenticatedEventsContentProvider.AUTHORITY, account, null);
+        assertEquals("[h1, h3, h2, h6, h5, h7, h8]", events().toString());
+    }
+
+    @Test
+    public void theCoursesTimetableSyncReplacesCourseEventsAndKeepsThePersonalOnes() {
+        wifi();
+        TestSupport.runSync(AuthenticatedEventsContentProvider.AUTHORITY, account, null);
+        ContentValues stale = new ContentValues();
+        stale.put("hash", "old");
+        stale.put("channel", "curso.999");
+        stale.put("day_of_week", 1);
+        TestSupport.context().getContentResolver().insert(EventsContentProvider.CONTENT_URI, stale);
+        assertEquals(8, events().size());
+
+        TestSupport.runSync(MenuContentProvider.AUTHORITY, account, null);
+        TestSupport.runSync(EventsContentProvider.AUTHORITY, account, null);
+        TestSupport.waitUntil(() -> !events().contains("old"));
+        assertEquals("[h1, h3, h2, h6, h5, h7, h8]", events().toString());
+    }
+}
