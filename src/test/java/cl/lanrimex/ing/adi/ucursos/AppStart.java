@@ -86,11 +86,10 @@ public class AppStart {
                 }
             }
         }
-        for (int i = 0; i < 20; i++) { // loaders reload on background threads
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            SystemClock.sleep(50);
-        }
+        // loaders reload on background threads
+        TestSupport.waitUntil(() -> TestSupport.drawerRows(main).size() > 1);
         print("Pantalla principal tras sincronizar", main);
+        System.out.println("== Menú lateral\n  " + String.join("\n  ", TestSupport.drawerRows(main)));
     }
 
     private static void print(String title, Activity activity) {
