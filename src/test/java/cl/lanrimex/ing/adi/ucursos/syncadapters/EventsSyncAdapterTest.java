@@ -2,16 +2,12 @@ package cl.lanrimex.ing.adi.ucursos.syncadapters;
 
 import android.accounts.Account;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +19,6 @@ import cl.lanrimex.ing.adi.ucursos.providers.MenuContentProvider;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsSyncAdapterTest {
@@ -35,12 +30,6 @@ public class EventsSyncAdapterTest {
         TestSupport.setUp();
         TestSupport.signIn("jperez", "Alumno.2024");
         account = UcursosApi.getInstance(TestSupport.context()).getAccount();
-    }
-
-    private static void wifi() {
-        ConnectivityManager cm = (ConnectivityManager) TestSupport.context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Hashes of the stored events, in the provider's order (day, start, end). */
@@ -57,14 +46,14 @@ public class EventsSyncAdapterTest {
         TestSupport.runSync(AuthenticatedEventsContentProvider.AUTHORITY, account, null);
         assertEquals("[]", events().toString());
 
-        wifi();
+        TestSupport.wifi();
         TestSupport.runSync(AuthenticatedEventsContentProvider.AUTHORITY, account, null);
         assertEquals("[h1, h3, h2, h6, h5, h7, h8]", events().toString());
     }
 
     @Test
     public void theCoursesTimetableSyncReplacesCourseEventsAndKeepsThePersonalOnes() {
-        wifi();
+        TestSupport.wifi();
         TestSupport.runSync(AuthenticatedEventsContentProvider.AUTHORITY, account, null);
         ContentValues stale = new ContentValues();
         stale.put("hash", "old");

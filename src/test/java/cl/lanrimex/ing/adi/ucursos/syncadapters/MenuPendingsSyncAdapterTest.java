@@ -3,8 +3,6 @@ package cl.lanrimex.ing.adi.ucursos.syncadapters;
 import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,8 +104,7 @@ public class MenuPendingsSyncAdapterTest {
         assertTrue(pendings(context).contains("curso.101"));
 
         context.getSharedPreferences(context.getString(R.string.preferences_key_modules_count), Context.MODE_PRIVATE).edit().clear().commit();
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestSupport.wifi();
         TestSupport.runSync(MenuPendingsContentProvider.AUTHORITY, account, null);
         assertTrue(pendings(context).contains("curso.101"));
     }
