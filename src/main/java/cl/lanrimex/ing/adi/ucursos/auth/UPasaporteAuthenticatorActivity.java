@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cl.lanrimex.ing.adi.ucursos.R;
 import cl.lanrimex.ing.adi.ucursos.activities.MainActivity;
+import cl.lanrimex.ing.adi.ucursos.gcm.GcmUtilities;
 import cl.lanrimex.ing.adi.ucursos.utilities.AnalyticsTracker;
 import cl.lanrimex.ing.adi.ucursos.utilities.ApplicationUtilities;
 import cl.lanrimex.ing.adi.ucursos.utilities.MessageUtilities;
@@ -108,6 +109,11 @@ public class UPasaporteAuthenticatorActivity extends AppCompatActivity implement
                 authenticatorResult = result.getExtras();
                 setResult(RESULT_OK, result);
                 ApplicationUtilities.setLastAccountUsername(UPasaporteAuthenticatorActivity.this, username);
+                // La llave push del dispositivo queda registrada para la nueva cuenta
+                String key = GcmUtilities.getRegistrationId(getApplicationContext());
+                if (key != null) {
+                    GcmUtilities.registerKey(getApplicationContext(), key, GcmUtilities.getType(getApplicationContext()));
+                }
                 AnalyticsTracker.getInstance(getApplicationContext()).sendUserLoggedIn(username);
                 startActivity(MainActivity.getNewActivityIntent(UPasaporteAuthenticatorActivity.this));
                 finish();

@@ -2,6 +2,7 @@ package cl.lanrimex.ing.adi.ucursos.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -59,7 +60,14 @@ public class MainActivityTest {
         });
 
         assertEquals(0, UcursosApi.getInstance(TestSupport.context()).getAccountsCount());
-        TestSupport.signIn("jperez", "Alumno.2024");
-        TestSupport.waitUntil(() -> TestSupport.api(ping).startsWith("error"));
+        // The server took the key off (its answer turns notifications off)
+        TestSupport.waitUntil(() -> !GcmUtilities.areNotificationsToggled(TestSupport.context()));
+
+        // Signing in again on the sign-in screen registers the device's key for the new account
+        UPasaporteAuthenticatorActivity signIn = Robolectric.buildActivity(UPasaporteAuthenticatorActivity.class).setup().get();
+        ((TextView) signIn.findViewById(R.id.login_username)).setText("mgonzalez");
+        ((TextView) signIn.findViewById(R.id.login_password)).setText("Profesor.2024");
+        signIn.findViewById(R.id.login_sign_in).performClick();
+        TestSupport.waitUntil(() -> TestSupport.api(ping).equals("1"));
     }
 }
