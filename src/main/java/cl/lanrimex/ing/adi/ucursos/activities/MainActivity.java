@@ -321,14 +321,12 @@ public class MainActivity extends AppCompatActivity
             // With back stack entries, pop one; otherwise the default handling finishes the
             // activity.
             if (backstackElements > 0) {
-                manager.popBackStack();
+                manager.popBackStackImmediate();
 
-                // Obtener el fragment anterior de la pila, el cuál será -2 elementos
-                if (backstackElements > 1) {
-                    Fragment fragment = manager.findFragmentByTag(manager.getBackStackEntryAt(backstackElements - 2).getName());
-                    if (fragment != null) {
-                        currentFragment = (FragmentTitleInterface) fragment;
-                    }
+                // El fragment anterior es el que queda en el marco, también la primera página, que no está en la pila
+                Fragment fragment = manager.findFragmentById(R.id.main_activity_frame);
+                if (fragment != null) {
+                    currentFragment = (FragmentTitleInterface) fragment;
                 }
             } else {
                 super.onBackPressed();

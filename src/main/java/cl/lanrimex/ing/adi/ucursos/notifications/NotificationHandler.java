@@ -157,7 +157,8 @@ public abstract class NotificationHandler {
 
     /**
      * Returns null when there is no context. During quiet time the notification is built without
-     * lights, sound or vibration, so it appears silently.
+     * lights, sound or vibration and marked silent (on Android 8+ the channel would sound otherwise),
+     * so it appears silently.
      */
     Notification getNotification() {
 
@@ -198,7 +199,7 @@ public abstract class NotificationHandler {
         notificationBuilder.setAutoCancel(setAutoCancel());
 
         if (isInQuietTime())
-            return notificationBuilder.build();
+            return notificationBuilder.setSilent(true).build();
 
         setLights(notificationBuilder);
 

@@ -118,6 +118,15 @@ public class MainActivityNavigationTest {
         assertWebPage(activity, "https://www.u-cursos.cl/curso/102/");
         click(activity, "usuario.jperez.mis_canales");
         assertShows(activity, TimelineListFragment.class, ".mis_canales");
+
+        // Back to the first page, which has no back stack entry: Timeline then doesn't push a second one
+        activity.onBackPressed();
+        assertWebPage(activity, "https://www.u-cursos.cl/curso/102/");
+        activity.onBackPressed();
+        assertShows(activity, TimelineListFragment.class, ".mis_canales");
+        click(activity, "usuario.jperez.mis_canales");
+        assertShows(activity, TimelineListFragment.class, ".mis_canales");
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test

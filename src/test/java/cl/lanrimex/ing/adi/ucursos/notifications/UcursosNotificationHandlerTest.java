@@ -80,6 +80,8 @@ public class UcursosNotificationHandlerTest {
         assertFalse(handler.isInQuietTime());
         preference(R.string.preferences_key_notifications_quiet_time, true);
         assertTrue(handler.isInQuietTime());
+        // Silent: as a group summary it leaves alerting to the group's children
+        assertEquals(NotificationCompat.GROUP_ALERT_CHILDREN, NotificationCompat.getGroupAlertBehavior(handler.getNotification()));
         localHour(12);
         assertFalse(handler.isInQuietTime());
 
