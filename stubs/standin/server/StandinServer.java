@@ -1,24 +1,21 @@
 /*
  * Stand-in for the platform's servers, which can't be reached here: u-pasaporte (sign-in, token renewal, password
- * change and mail, under https://www.u-cursos.cl/upasaporte/), the platform's API (https://www.u-cursos.cl/api/0/...)
+ * change and mail, under https://www.u-cursos.cl/upasaporte/), the platform's API (https://www.u-cursos.cl/api/0/...),
+ * the icons (d/images/...) and course materials (.../material_<x>/bajar?id_material=<n>) that its answers link to,
  * and the update check's version.json (https://www.campus-portal.example/api/0/kernel/version.json).
  * It keeps its own state, seeded from data.json beside it, and computes every answer from that state and the request.
  */
 package standin.server;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import fi.iki.elonen.NanoHTTPD;
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -37,8 +34,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -50,7 +47,7 @@ import org.json.JSONObject;
 /**
  * Servidor HTTPS de reemplazo en 127.0.0.1:443 para los nombres de la plataforma (los asigna un archivo hosts).
  * Estado: el contenido de data.json (usuarios, canales, suscripciones, pendientes, favoritos, llaves push, feeds,
- * eventos, versión publicada) más las sesiones emitidas (token secreto {@code sc} y token de acceso).
+ * eventos, materiales, versión publicada) más las sesiones emitidas (token secreto {@code sc} y token de acceso).
  */
 public class StandinServer {
 
@@ -60,11 +57,12 @@ public class StandinServer {
     private static final String FEED_DATE = "yyyy-MM-dd'T'HH:mm:ssZ";
     /** System property that marks, for the whole JVM, the running server and its controls (reset, stop). */
     private static final String RUNNING = "standin.server.running";
+    /** A material's download link in a channel's page: channel path, then {@code material_<x>/bajar}. */
+    private static final Pattern MATERIAL = Pattern.compile("^/(.+)/material_[a-zA-Z]+/bajar$");
 
     private static final Object LOCK = new Object();
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static HttpsServer server;
-    private static ExecutorService executor;
+    private static NanoHTTPD server;
     private static JSONObject data;
     /** Access token → username, and secret token → {username, access token issued with it}. */
     private static final Map<String, String> tokens = new HashMap<>();
@@ -73,14 +71,21 @@ public class StandinServer {
     /** An answer: status, body, content type, and the user whose menu hash goes in the U-Hash header. */
     private static class Answer {
         final int status;
-        final String body;
+        final byte[] body;
         final String type;
         JSONObject user;
+        /** Content-Disposition of a file download, or null. */
+        String disposition;
 
         Answer(int status, Object body) {
+            this(status, String.valueOf(body).getBytes(StandardCharsets.UTF_8),
+                    (body instanceof String ? "text/plain" : "application/json") + "; charset=utf-8");
+        }
+
+        Answer(int status, byte[] body, String type) {
             this.status = status;
-            this.body = String.valueOf(body);
-            this.type = body instanceof String ? "text/plain" : "application/json";
+            this.body = body;
+            this.type = type;
         }
     }
 
@@ -103,16 +108,15 @@ public class StandinServer {
             ssl.init(kmf.getKeyManagers(), null, null);
 
             doReset();
-            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            server.createContext("/", StandinServer::handle);
-            executor = Executors.newFixedThreadPool(4, r -> {
-                Thread t = new Thread(r, "standin-server");
-                t.setDaemon(true);
-                return t;
-            });
-            server.setExecutor(executor);
-            server.start();
+            // NanoHTTPD writes header names as given (Content-Disposition), which the app reads by their exact name
+            server = new NanoHTTPD("127.0.0.1", 443) {
+                @Override
+                public Response serve(IHTTPSession session) {
+                    return handle(session);
+                }
+            };
+            server.makeSecure(ssl.getServerSocketFactory(), null);
+            server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
         } catch (Exception e) {
             throw new IllegalStateException("standin server could not start", e);
         }
@@ -152,8 +156,7 @@ public class StandinServer {
     }
 
     private static void doStop() {
-        server.stop(0);
-        executor.shutdownNow();
+        server.stop();
         System.getProperties().remove(RUNNING);
     }
 
@@ -164,31 +167,37 @@ public class StandinServer {
         Thread.currentThread().join();
     }
 
-    private static void handle(HttpExchange exchange) throws IOException {
+    private static NanoHTTPD.Response handle(NanoHTTPD.IHTTPSession session) {
         Answer answer;
+        String hash = null;
         try {
-            Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-            params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
-            String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+            // Parses a form body; the parameters then hold the query's and the form's
+            session.parseBody(new HashMap<>());
+            Map<String, String> params = new HashMap<>(session.getParms());
+            String cookie = session.getHeaders().get("cookie");
             synchronized (LOCK) {
-                answer = answer(exchange.getRequestURI().getPath(), params, cookieValue(cookie, "PHPSESSID"));
-                if (answer.user != null) exchange.getResponseHeaders().set("U-Hash", md5(menu(answer.user).toString()));
+                answer = answer(session.getUri(), params, cookieValue(cookie, "PHPSESSID"));
+                if (answer.user != null) hash = md5(menu(answer.user).toString());
             }
         } catch (Exception e) {
             answer = new Answer(500, String.valueOf(e));
         }
-        byte[] body = answer.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", answer.type + "; charset=utf-8");
-        exchange.sendResponseHeaders(answer.status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.lookup(answer.status),
+                answer.type, new ByteArrayInputStream(answer.body), answer.body.length);
+        if (hash != null) response.addHeader("U-Hash", hash);
+        if (answer.disposition != null) response.addHeader("Content-Disposition", answer.disposition);
+        return response;
     }
 
-    private static Answer answer(String path, Map<String, String> p, String token) throws JSONException {
+    private static Answer answer(String path, Map<String, String> p, String token) throws Exception {
         if (path.equals("/upasaporte/api")) return upasaporte(p);
         if (path.equals("/upasaporte/reset")) return passwordReset(p);
         if (path.equals("/api/0/kernel/version.json")) return new Answer(200, data.getJSONObject("version"));
+        // Icons that the answers point to: one placeholder image for each folder, whatever the name
+        if (path.startsWith("/d/images/servicios/")) return file("icon.png", "image/png");
+        if (path.startsWith("/d/images/cargos/")) return file("icon.svg", "image/svg+xml");
+        Matcher material = MATERIAL.matcher(path);
+        if (material.matches()) return material(token, material.group(1).replace('/', '.'), p.get("id_material"));
         if (!path.startsWith("/api/0/")) return new Answer(404, message("No encontrado"));
         path = path.substring("/api/0".length());
 
@@ -199,6 +208,27 @@ public class StandinServer {
         Answer a = user == null ? horario(null, p.get("canal")) : api(user, path, p);
         a.user = user;
         return a;
+    }
+
+    /** A placeholder file beside the data file. */
+    private static Answer file(String name, String type) throws IOException {
+        Path data = Paths.get(System.getProperty("standin.data", "stubs/standin/server/data.json"));
+        return new Answer(200, Files.readAllBytes(data.resolveSibling(name)), type);
+    }
+
+    /** A course's material, as a file download, for a session of a user who has that course. */
+    private static Answer material(String token, String c, String id) throws JSONException {
+        JSONObject user = token == null ? null : findUser(tokens.get(token));
+        if (user == null) return new Answer(401, message("Sesión no válida"));
+        JSONArray materials = data.getJSONArray("materiales");
+        for (int i = 0; hasChannel(user, c) && i < materials.length(); i++) {
+            JSONObject m = materials.getJSONObject(i);
+            if (!m.getString("c").equals(c) || !m.getString("id").equals(id)) continue;
+            Answer a = new Answer(200, m.getString("texto").getBytes(StandardCharsets.UTF_8), m.getString("tipo"));
+            a.disposition = "attachment; filename=\"" + m.getString("archivo") + "\"";
+            return a;
+        }
+        return new Answer(404, message("No encontrado"));
     }
 
     /** Sign-in with username and password, or renewal with the secret token {@code sc}. */
@@ -510,22 +540,5 @@ public class StandinServer {
             if (kv[0].equals(name)) return kv.length > 1 ? kv[1] : "";
         }
         return null;
-    }
-
-    private static Map<String, String> parse(String form) throws IOException {
-        Map<String, String> params = new HashMap<>();
-        if (form == null || form.isEmpty()) return params;
-        for (String pair : form.split("&")) {
-            String[] kv = pair.split("=", 2);
-            params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-        }
-        return params;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 }

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cl.lanrimex.ing.adi.ucursos.R;
 import cl.lanrimex.ing.adi.ucursos.adapters.ChannelsSettingsAdapter;
+import cl.lanrimex.ing.adi.ucursos.models.Feed;
 import cl.lanrimex.ing.adi.ucursos.utilities.MessageUtilities;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosError;
@@ -95,7 +96,7 @@ public class ChannelsSettingsActivity extends AppCompatActivity {
 
     /**
      * Pide el estado contrario al de la fila; la fila toma el nuevo estado sólo cuando el servidor
-     * responde status 1, y si no vuelve a mostrar el que tenía.
+     * responde status 1 (y un canal apagado pierde sus noticias), y si no vuelve a mostrar el que tenía.
      */
     private void toggle(final JSONObject channel) {
         final int estado = channel.optInt("estado", 0) == 1 ? 0 : 1;
@@ -114,6 +115,10 @@ public class ChannelsSettingsActivity extends AppCompatActivity {
                             try {
                                 channel.put("estado", estado);
                             } catch (JSONException ignored) {
+                            }
+                            // Un canal apagado deja de tener noticias en el timeline
+                            if (estado == 0) {
+                                Feed.deleteByChannels(ChannelsSettingsActivity.this, new String[]{channel.optString("can_id")});
                             }
                         } else {
                             MessageUtilities.Toast(ChannelsSettingsActivity.this, R.string.suscription_error);

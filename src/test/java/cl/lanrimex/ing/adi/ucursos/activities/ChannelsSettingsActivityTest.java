@@ -44,9 +44,18 @@ public class ChannelsSettingsActivityTest {
         throw new AssertionError("no row " + title);
     }
 
+    /** The timeline's feeds are those of the one channel left subscribed. */
+    private static void assertOnlyCalculusFeeds() {
+        try (Cursor c = TestSupport.context().getContentResolver().query(FeedsContentProvider.CONTENT_URI, null, null, null, null)) {
+            assertEquals(2, c.getCount());
+            while (c.moveToNext()) assertEquals("curso.101", c.getString(c.getColumnIndex("channel")));
+        }
+    }
+
     @Test
-    public void uncheckingAChannelUnsubscribesItAndTheFeedSyncLeavesItOut() throws Exception {
+    public void uncheckingAChannelUnsubscribesItDropsItsFeedsAndTheFeedSyncLeavesItOut() throws Exception {
         TestSupport.signIn("jperez", "Alumno.2024");
+        TestSupport.runSync(FeedsContentProvider.AUTHORITY, UcursosApi.getInstance(TestSupport.context()).getAccount(), null);
         ChannelsSettingsActivity activity = Robolectric.buildActivity(ChannelsSettingsActivity.class).setup().get();
         CheckBox programming = checkbox(activity, "Programación");
         assertTrue(programming.isChecked());
@@ -55,13 +64,11 @@ public class ChannelsSettingsActivityTest {
         programming.performClick();
         StickyListHeadersListView list = activity.findViewById(R.id.channels_settings_list);
         TestSupport.waitUntil(() -> ((JSONObject) list.getAdapter().getItem(1)).getInt("estado") == 0);
+        assertOnlyCalculusFeeds();
 
         // The server's next answer shows it unchecked
         assertFalse(checkbox(Robolectric.buildActivity(ChannelsSettingsActivity.class).setup().get(), "Programación").isChecked());
         TestSupport.runSync(FeedsContentProvider.AUTHORITY, UcursosApi.getInstance(TestSupport.context()).getAccount(), null);
-        try (Cursor c = TestSupport.context().getContentResolver().query(FeedsContentProvider.CONTENT_URI, null, null, null, null)) {
-            assertEquals(2, c.getCount());
-            while (c.moveToNext()) assertEquals("curso.101", c.getString(c.getColumnIndex("channel")));
-        }
+        assertOnlyCalculusFeeds();
     }
 }

@@ -1,9 +1,18 @@
 package cl.lanrimex.ing.adi.ucursos.fragments;
 
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.Menu;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
@@ -18,7 +27,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
@@ -107,6 +122,55 @@ public class WebViewFragmentTest {
         ((MenuItemImpl) menu.getItem(1)).invoke();
         TestSupport.waitUntil(() -> activity.getString(R.string.favorite_updated).equals(TestSupport.snackbarText(activity)));
         assertTrue(TestSupport.api("/kernel/menu").matches(".*\"Favoritos\",\"items\":\\[[^]]*\"curso.102\".*"));
+    }
+
+    /** The system's DownloadManager, which also reports a download's type (Robolectric's leaves it out). */
+    @Implements(DownloadManager.class)
+    public static class TypedDownloadManager extends ShadowDownloadManager {
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            MatrixCursor typed = new MatrixCursor(new String[]{DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_MEDIA_TYPE});
+            Cursor c = super.query(query);
+            for (boolean more = c.moveToFirst(); more; more = c.moveToNext()) {
+                ShadowRequest request = shadowOf(getRequest(c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID))));
+                typed.addRow(new Object[]{request.getStatus(), request.getDestination().toString(), request.getMimeType()});
+            }
+            return typed;
+        }
+    }
+
+    @Test
+    @Config(shadows = TypedDownloadManager.class)
+    public void aMaterialLinkIsDownloadedWithTheSessionCookieAndThenOpenedThroughTheFileProvider() throws Exception {
+        String token = TestSupport.signIn("jperez", "Alumno.2024");
+        WebView web = openPage();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Shared storage, with its public folders in it as on a device
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        DownloadManager dm = (DownloadManager) TestSupport.context().getSystemService(Context.DOWNLOAD_SERVICE);
+        // The system numbers downloads from 1, Robolectric from 0: an earlier download takes 0
+        dm.enqueue(new DownloadManager.Request(Uri.parse("https://www.u-cursos.cl/d/images/servicios/foro.png")));
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, PAGE + "material_alumnos/bajar?id_material=511"));
+        TestSupport.waitUntil(() -> shadowOf(dm).getRequestCount() == 2);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(1));
+        assertEquals("enunciado-tarea-1.txt", request.getTitle().toString());
+        assertTrue(request.getRequestHeaders().contains(Pair.create("Cookie", "PHPSESSID=" + token)));
+
+        // Once it completes, the file opens in an app that views its type
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+        IntentFilter views = new IntentFilter(Intent.ACTION_VIEW, "text/plain");
+        views.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(TestSupport.context().getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(TestSupport.context().getPackageManager()).addIntentFilterForActivity(viewer, views);
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        TestSupport.context().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("content://cl.lanrimex.ing.adi.ucursos.fileprovider/downloads/enunciado-tarea-1.txt", open.getDataString());
+        assertEquals("text/plain", open.getType());
     }
 
     @Test
