@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's servers, which can't be reached here: u-pasaporte (sign-in, token renewal, password
+ * Stand-in for the platform's servers, which can't be reached here: the sign-in service (sign-in, token renewal, password
  * change and mail, under https://www.u-cursos.cl/upasaporte/), the platform's API (https://www.u-cursos.cl/api/0/...),
  * the icons (d/images/...) and course materials (.../material_<x>/bajar?id_material=<n>) that its answers link to,
  * and the update check's version.json (https://www.campus-portal.example/api/0/kernel/version.json).
@@ -390,7 +390,7 @@ public class StandinServer {
             String c = channels.getString(i);
             section(sections, data.getJSONObject("canales").getJSONObject(c).getString("seccion")).put(channelItem(c));
         }
-        JSONArray last = section(sections, "U-Cursos");
+        JSONArray last = section(sections, "Plataforma");
         last.put(item(u + ".mis_canales", "Mis Canales", "")).put(item(u + ".horario", "Horario", ""));
         if (teacher) last.put(item("ucursos.attendance", "Asistencia", ""));
         last.put(item("ucursos.salir", "Salir", ""));

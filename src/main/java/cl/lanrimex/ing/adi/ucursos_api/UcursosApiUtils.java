@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Utilidades de la API de U-cursos.
+ * Utilidades de la API de la plataforma (UcursosApi).
  */
 class UcursosApiUtils {
 

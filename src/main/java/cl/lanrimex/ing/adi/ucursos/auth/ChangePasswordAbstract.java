@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import cl.lanrimex.ing.adi.ucursos.R;
 
 /**
- * Base de las pantallas que piden a u-pasaporte el cambio o el envío de la contraseña.
+ * Base de las pantallas que piden al servicio de ingreso (UpasaporteAuth) el cambio o el envío de la contraseña.
  * UpasaporteAuth llama onSuccess / onError desde el hilo de OkHttp con el mensaje del servidor.
  */
 public abstract class ChangePasswordAbstract extends AppCompatActivity {

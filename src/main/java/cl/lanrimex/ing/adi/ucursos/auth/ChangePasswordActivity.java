@@ -11,7 +11,7 @@ import cl.lanrimex.ing.adi.ucursos.R;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
 
 /**
- * Cambio de la contraseña de u-pasaporte: usuario, contraseña actual y la nueva dos veces.
+ * Cambio de la contraseña del servicio de ingreso: usuario, contraseña actual y la nueva dos veces.
  */
 public class ChangePasswordActivity extends ChangePasswordAbstract {
 

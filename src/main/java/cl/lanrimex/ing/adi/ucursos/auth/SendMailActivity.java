@@ -11,7 +11,7 @@ import cl.lanrimex.ing.adi.ucursos.R;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
 
 /**
- * Pide a u-pasaporte que envíe por correo una nueva contraseña al usuario indicado.
+ * Pide al servicio de ingreso que envíe por correo una nueva contraseña al usuario indicado.
  */
 public class SendMailActivity extends ChangePasswordAbstract {
 

@@ -23,7 +23,7 @@ import cl.lanrimex.ing.adi.ucursos_api.UcursosError;
 import cl.lanrimex.ing.adi.ucursos_api.interfaces.UpasaporteAccessTokenCallback;
 
 /**
- * Pantalla de inicio de sesión con u-pasaporte.
+ * Pantalla de inicio de sesión con el servicio de ingreso.
  * La abre ApplicationUtilities.secureActivity cuando no hay cuenta, y el AccountManager (a través de
  * UpasaporteAuthenticator) al agregar una cuenta o cuando el secret token expiró; en ese caso trae en
  * sus extras la AccountAuthenticatorResponse a la que se entrega el resultado.
@@ -82,7 +82,7 @@ public class UPasaporteAuthenticatorActivity extends AppCompatActivity implement
     }
 
     /**
-     * Pide el token a u-pasaporte; un campo vacío se rechaza antes de hacer el pedido.
+     * Pide el token al servicio de ingreso; un campo vacío se rechaza antes de hacer el pedido.
      */
     private void signIn() {
         String typedUsername = usernameEditText.getText().toString();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Servicio que el sistema enlaza para operar las cuentas de u-pasaporte (ver res/xml/authenticator.xml).
+ * Servicio que el sistema enlaza para operar las cuentas del servicio de ingreso (ver res/xml/authenticator.xml).
  */
 public class UpasaporteAuthenticatorService extends Service {
 

@@ -32,7 +32,7 @@ public class Menu extends BaseModel {
     };
 
     /**
-     * Creates a menu element from a JSON item of the U-Cursos menu
+     * Creates a menu element from a JSON item of the platform's menu
      *
      * @param item menu item: "c" channel, "t" title, "u" url, "i" icon url, "st" subtitle
      * @param type section the item belongs to (its drawer header), or

@@ -1,7 +1,7 @@
 package cl.lanrimex.ing.adi.ucursos_api.exceptions;
 
 /**
- * No hay una cuenta de u-pasaporte agregada al dispositivo.
+ * No hay una cuenta del servicio de ingreso agregada al dispositivo.
  */
 public class UpasaporteAccountNotPresentException extends Exception {
 

@@ -1,7 +1,7 @@
 package cl.lanrimex.ing.adi.ucursos_api.exceptions;
 
 /**
- * El secret token de u-pasaporte no existe o ya no es válido; hay que volver a ingresar.
+ * El secret token del servicio de ingreso no existe o ya no es válido; hay que volver a ingresar.
  */
 public class UpasaporteSecretTokenExpiredException extends Exception {
 

@@ -3,7 +3,7 @@ package cl.lanrimex.ing.adi.ucursos_api.interfaces;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosError;
 
 /**
- * Llamada de regreso de un pedido a la API de U-cursos.
+ * Llamada de regreso de un pedido a la API de la plataforma.
  */
 public interface UcursosApiCallback {
 

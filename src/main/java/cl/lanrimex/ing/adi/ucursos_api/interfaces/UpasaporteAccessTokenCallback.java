@@ -3,7 +3,7 @@ package cl.lanrimex.ing.adi.ucursos_api.interfaces;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosError;
 
 /**
- * Llamada de regreso de la obtención de un access token de u-pasaporte.
+ * Llamada de regreso de la obtención de un access token del servicio de ingreso.
  */
 public interface UpasaporteAccessTokenCallback {
 

@@ -95,7 +95,7 @@ public class UcursosNotificationHandlerTest {
         UcursosNotificationHandler handler = null;
         for (int n = 1; n <= 6; n++) handler = received(n);
         Notification six = handler.getNotification();
-        assertEquals("U-Cursos: 6 novedades", six.extras.getString(NotificationCompat.EXTRA_TITLE_BIG));
+        assertEquals(TestSupport.context().getString(R.string.app_name) + ": 6 novedades", six.extras.getString(NotificationCompat.EXTRA_TITLE_BIG));
         assertEquals("y 1 novedad más", six.extras.getString(NotificationCompat.EXTRA_SUMMARY_TEXT));
         // A message within 1.5 s of the previous one makes no sound
         assertFalse(handler.sound());

@@ -59,7 +59,7 @@ public class MenuSyncAdapterTest {
         // User row first; the server's sections as headers; its own channel renamed, preferences before sign-out
         assertEquals(Arrays.asList("Juana Pérez Soto", "[Favoritos]", "Cálculo Diferencial",
                 "[Cursos]", "Cálculo Diferencial", "Programación", "[Comunidades]", "Centro de Estudiantes",
-                "[U-Cursos]", "Timeline", "Horario", "Preferencias", "Cerrar Sesión"), TestSupport.drawerRows(activity));
+                "[Plataforma]", "Timeline", "Horario", "Preferencias", "Cerrar Sesión"), TestSupport.drawerRows(activity));
     }
 
     private int doodleVisibility() {
