@@ -145,14 +145,18 @@ public class StandinServer {
     private static void doReset() {
         synchronized (LOCK) {
             try {
-                String path = System.getProperty("standin.data", "stubs/standin/server/data.json");
-                data = new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+                data = new JSONObject(new String(Files.readAllBytes(dataFile()), StandardCharsets.UTF_8));
             } catch (IOException | JSONException e) {
                 throw new IllegalStateException("standin server: bad data file", e);
             }
             tokens.clear();
             secrets.clear();
         }
+    }
+
+    /** The seed data file; the placeholder files lie beside it. */
+    private static Path dataFile() {
+        return Paths.get(System.getProperty("standin.data", "stubs/standin/server/data.json"));
     }
 
     private static void doStop() {
@@ -201,7 +205,7 @@ public class StandinServer {
         if (!path.startsWith("/api/0/")) return new Answer(404, message("No encontrado"));
         path = path.substring("/api/0".length());
 
-        JSONObject user = token == null ? null : findUser(tokens.get(token));
+        JSONObject user = sessionUser(token);
         // The unauthenticated events sync asks for the courses' timetable with an empty session.
         boolean open = path.equals("/kernel/horario") && (token == null || token.isEmpty());
         if (user == null && !open) return new Answer(401, message("Sesión no válida"));
@@ -212,13 +216,12 @@ public class StandinServer {
 
     /** A placeholder file beside the data file. */
     private static Answer file(String name, String type) throws IOException {
-        Path data = Paths.get(System.getProperty("standin.data", "stubs/standin/server/data.json"));
-        return new Answer(200, Files.readAllBytes(data.resolveSibling(name)), type);
+        return new Answer(200, Files.readAllBytes(dataFile().resolveSibling(name)), type);
     }
 
     /** A course's material, as a file download, for a session of a user who has that course. */
     private static Answer material(String token, String c, String id) throws JSONException {
-        JSONObject user = token == null ? null : findUser(tokens.get(token));
+        JSONObject user = sessionUser(token);
         if (user == null) return new Answer(401, message("Sesión no válida"));
         JSONArray materials = data.getJSONArray("materiales");
         for (int i = 0; hasChannel(user, c) && i < materials.length(); i++) {
@@ -500,6 +503,11 @@ public class StandinServer {
         JSONArray channels = user.getJSONArray("canales");
         for (int i = 0; i < channels.length(); i++) if (channels.getString(i).equals(c)) return true;
         return false;
+    }
+
+    /** The user of a session's access token, or null for no or an unknown session. */
+    private static JSONObject sessionUser(String token) throws JSONException {
+        return token == null ? null : findUser(tokens.get(token));
     }
 
     private static JSONObject findUser(String username) throws JSONException {

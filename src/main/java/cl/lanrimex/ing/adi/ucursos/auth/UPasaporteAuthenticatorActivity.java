@@ -110,9 +110,10 @@ public class UPasaporteAuthenticatorActivity extends AppCompatActivity implement
                 setResult(RESULT_OK, result);
                 ApplicationUtilities.setLastAccountUsername(UPasaporteAuthenticatorActivity.this, username);
                 // La llave push del dispositivo queda registrada para la nueva cuenta
-                String key = GcmUtilities.getRegistrationId(getApplicationContext());
+                Context app = getApplicationContext();
+                String key = GcmUtilities.getRegistrationId(app);
                 if (key != null) {
-                    GcmUtilities.registerKey(getApplicationContext(), key, GcmUtilities.getType(getApplicationContext()));
+                    GcmUtilities.registerKey(app, key, GcmUtilities.getType(app));
                 }
                 AnalyticsTracker.getInstance(getApplicationContext()).sendUserLoggedIn(username);
                 startActivity(MainActivity.getNewActivityIntent(UPasaporteAuthenticatorActivity.this));

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
@@ -162,8 +163,9 @@ public class WebViewFragmentTest {
         ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
         IntentFilter views = new IntentFilter(Intent.ACTION_VIEW, "text/plain");
         views.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(TestSupport.context().getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(TestSupport.context().getPackageManager()).addIntentFilterForActivity(viewer, views);
+        ShadowPackageManager packages = shadowOf(TestSupport.context().getPackageManager());
+        packages.addActivityIfNotPresent(viewer);
+        packages.addIntentFilterForActivity(viewer, views);
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         TestSupport.context().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
         shadowOf(Looper.getMainLooper()).idle();
