@@ -109,12 +109,8 @@ public class UPasaporteAuthenticatorActivity extends AppCompatActivity implement
                 authenticatorResult = result.getExtras();
                 setResult(RESULT_OK, result);
                 ApplicationUtilities.setLastAccountUsername(UPasaporteAuthenticatorActivity.this, username);
-                // La llave push del dispositivo queda registrada para la nueva cuenta
-                Context app = getApplicationContext();
-                String key = GcmUtilities.getRegistrationId(app);
-                if (key != null) {
-                    GcmUtilities.registerKey(app, key, GcmUtilities.getType(app));
-                }
+                // MainActivity.onCreate registra la llave push del dispositivo para la nueva cuenta
+                GcmUtilities.setTokenSynced(getApplicationContext(), false);
                 AnalyticsTracker.getInstance(getApplicationContext()).sendUserLoggedIn(username);
                 startActivity(MainActivity.getNewActivityIntent(UPasaporteAuthenticatorActivity.this));
                 finish();

@@ -123,7 +123,7 @@ public class GcmUtilities {
 		return getPreferences(context).getBoolean(KEY_GCM_KEY_SYNCED, false);
 	}
 
-	private static void setTokenSynced(Context context, boolean synced) {
+	public static void setTokenSynced(Context context, boolean synced) {
 		if (context == null) {
 			return;
 		}

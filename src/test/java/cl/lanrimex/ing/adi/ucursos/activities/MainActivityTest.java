@@ -6,6 +6,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.squareup.okhttp.Dispatcher;
+import com.squareup.okhttp.OkHttpClient;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 import cl.lanrimex.ing.adi.ucursos.R;
 import cl.lanrimex.ing.adi.ucursos.TestSupport;
@@ -63,11 +68,24 @@ public class MainActivityTest {
         // The server took the key off (its answer turns notifications off)
         TestSupport.waitUntil(() -> !GcmUtilities.areNotificationsToggled(TestSupport.context()));
 
-        // Signing in again on the sign-in screen registers the device's key for the new account
+        // Signing in again on the sign-in screen: the main screen then registers the device's key for the
+        // new account, and the key's answer (the account's menu hash) has its menu synced
         UPasaporteAuthenticatorActivity signIn = Robolectric.buildActivity(UPasaporteAuthenticatorActivity.class).setup().get();
         ((TextView) signIn.findViewById(R.id.login_username)).setText("mgonzalez");
         ((TextView) signIn.findViewById(R.id.login_password)).setText("Profesor.2024");
         signIn.findViewById(R.id.login_sign_in).performClick();
+        TestSupport.waitUntil(() -> shadowOf(signIn).peekNextStartedActivity() != null);
+        // Every request already sent ends before the main screen starts
+        Field client = UcursosApi.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        Dispatcher dispatcher = ((OkHttpClient) client.get(UcursosApi.getInstance(TestSupport.context()))).getDispatcher();
+        TestSupport.Condition requestsEnded = () -> dispatcher.getRunningCallCount() + dispatcher.getQueuedCallCount() == 0;
+        TestSupport.waitUntil(requestsEnded);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(signIn).getNextStartedActivity()).setup().get();
         TestSupport.waitUntil(() -> TestSupport.api(ping).equals("1"));
+        TestSupport.waitUntil(requestsEnded);
+        TestSupport.runRequestedSync(MenuContentProvider.AUTHORITY);
+        TestSupport.waitUntil(() -> TestSupport.drawerRows(main).size() > 1);
+        assertEquals("Manuel González Rojas", TestSupport.drawerRows(main).get(0));
     }
 }
