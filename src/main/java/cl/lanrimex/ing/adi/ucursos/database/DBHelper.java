@@ -20,7 +20,7 @@ public class DBHelper extends SQLiteOpenHelper implements Cloneable {
     //Never decrement this value
     private final static int DATABASE_VERSION = 98;
 
-    private static DBHelper INSTANCE = null;
+    private static volatile DBHelper INSTANCE = null;
 
     /***Singleton***/
 
@@ -35,8 +35,7 @@ public class DBHelper extends SQLiteOpenHelper implements Cloneable {
      * @return DBHelper instance
      */
     public static DBHelper getInstance(Context context) {
-        // Double-checked locking; INSTANCE is not volatile, so publication relies on the second
-        // check inside the lock.
+        // Double-checked locking; INSTANCE is volatile, so no thread sees a half-built helper.
         if (INSTANCE == null) {
             synchronized (DBHelper.class){
                 if(INSTANCE == null)

@@ -22,7 +22,7 @@ public class UcursosNotificationsCenter {
 
     private Context context;
     private List<UcursosNotification> notifications = new ArrayList<>();
-    private static UcursosNotificationsCenter INSTANCE;
+    private static volatile UcursosNotificationsCenter INSTANCE;
 
     private UcursosNotificationsCenter(Context context) {
         // The application context is kept, so the singleton outlives no activity.

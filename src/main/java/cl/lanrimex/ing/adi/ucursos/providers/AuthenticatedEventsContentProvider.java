@@ -62,7 +62,7 @@ public class AuthenticatedEventsContentProvider extends ContentProvider {
             // here.
             case EVENTS_ONE: // build query to select single item from events table by id
                 sql = String.format(Locale.getDefault(), "SELECT e.* FROM %s AS e ", "events");
-                sql += String.format(Locale.getDefault(), " WHERE e.%s = %d", "_id", Long.parseLong(uri.getLastPathSegment()));
+                sql += String.format(Locale.US, " WHERE e.%s = %d", "_id", Long.parseLong(uri.getLastPathSegment()));
                 break;
             case EVENTS_ALL: // all events, optionally filtered by day of week
                 sql = String.format(Locale.getDefault(), "SELECT e.* FROM %s AS e ", "events");

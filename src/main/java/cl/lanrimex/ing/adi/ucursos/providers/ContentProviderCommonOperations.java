@@ -52,6 +52,7 @@ class ContentProviderCommonOperations {
             id = existing.getLong(0);
             existing.close();
         } else {
+            existing.close();
             ContentValues vals2 = new ContentValues(params);
             // _id is removed so SQLite assigns a new id rather than taking one from the caller.
             if (vals2.getAsLong(BaseColumns._ID) != null) {
@@ -123,12 +124,12 @@ class ContentProviderCommonOperations {
         // A single transaction makes the batch all or nothing and avoids a commit for each row.
         db.beginTransaction();
         int inserted = 0;
-        try {
+        // One statement, compiled once, serves every row and is closed when the batch ends.
+        try (SQLiteStatement statement = db.compileStatement(INSERT)) {
             for (ContentValues value : values) {
                 if (value == null)
                     continue;
 
-                SQLiteStatement statement = db.compileStatement(INSERT);
                 statement.clearBindings();
 
                 for (int i = 0; i < fields.length; i++) {
@@ -150,6 +151,8 @@ class ContentProviderCommonOperations {
             db.setTransactionSuccessful();
         } catch (SQLiteConstraintException err) {
             err.printStackTrace();
+            // The transaction is rolled back, so none of the batch's rows stay.
+            inserted = 0;
         } finally {
             if (db.inTransaction()) {
                 try {

@@ -62,21 +62,22 @@ public class FeedsContentProvider extends ContentProvider {
 
         switch (sURIMatcher.match(uri)) {
             // There is no break, so the FEEDS_ALL code also runs, and a "seen" or "push" parameter
-            // would add a second WHERE clause.
+            // is joined to the push condition with AND.
             case FEEDS_PUSH:
                 sql += " WHERE f.from_push = 1";
                 // falls through to apply the common filters and ordering
             case FEEDS_ALL:
+                String clause = sql.contains(" WHERE ") ? " AND" : " WHERE";
                 // "seen" is checked first; when both parameters are present, "push" is ignored.
                 if(uri.getQueryParameter("seen") != null)
-                    sql += " WHERE f.seen = " + DatabaseUtils.sqlEscapeString(uri.getQueryParameter("seen"));
+                    sql += clause + " f.seen = " + DatabaseUtils.sqlEscapeString(uri.getQueryParameter("seen"));
                 else if(uri.getQueryParameter("push") != null)
-                    sql += " WHERE f.from_push = " + DatabaseUtils.sqlEscapeString(uri.getQueryParameter("push"));
+                    sql += clause + " f.from_push = " + DatabaseUtils.sqlEscapeString(uri.getQueryParameter("push"));
                 // Newest feeds come first.
                 sql += " ORDER BY f.date DESC";
                 break;
             case FEEDS_ONE:
-                sql += String.format(Locale.getDefault(), " WHERE f.%s = %d", "_id", Long.parseLong(uri.getLastPathSegment()));
+                sql += String.format(Locale.US, " WHERE f.%s = %d", "_id", Long.parseLong(uri.getLastPathSegment()));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);

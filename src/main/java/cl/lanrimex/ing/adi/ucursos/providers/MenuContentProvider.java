@@ -84,7 +84,7 @@ public class MenuContentProvider extends ContentProvider {
             case ELEMENTS_ONE:
                 // The matcher has already required a numeric segment, so Long.parseLong only
                 // throws if the number overflows a long.
-                query += String.format(Locale.getDefault(), " WHERE e.%s = %d",
+                query += String.format(Locale.US, " WHERE e.%s = %d",
                         "_id", Long.parseLong(uri.getLastPathSegment()));
                 break;
             default:

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -88,6 +89,8 @@ public class AuthenticatedEventsSyncAdapter extends AbstractThreadedSyncAdapter 
                     R.id.schedule_list_view);
         } catch (AuthenticatorException | UpasaporteSecretTokenExpiredException |
                 OperationCanceledException | UpasaporteAccountNotPresentException e) {
+            Log.e("U-Cursos", "AuthenticatedEventsSyncAdapter error: blocking token " + e.getClass());
+            CrashUtilities.report(e, bodyBytes);
         }
         catch (IOException e) {
             // The server body is reported with the exception so parse failures can be inspected.

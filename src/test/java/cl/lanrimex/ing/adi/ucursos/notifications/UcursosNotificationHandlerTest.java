@@ -123,5 +123,8 @@ public class UcursosNotificationHandlerTest {
             while (c.moveToNext()) ids.add(c.getString(c.getColumnIndex("feed_id")));
         }
         assertEquals(new HashSet<>(Arrays.asList("m1", "m2")), new HashSet<>(ids));
+        try (Cursor c = TestSupport.context().getContentResolver().query(push.buildUpon().appendQueryParameter("seen", "0").build(), null, null, null, null)) {
+            assertEquals(2, c.getCount());
+        }
     }
 }

@@ -3,6 +3,7 @@ package cl.lanrimex.ing.adi.ucursos.syncadapters;
 import android.accounts.Account;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import cl.lanrimex.ing.adi.ucursos.TestSupport;
 import cl.lanrimex.ing.adi.ucursos.providers.AuthenticatedEventsContentProvider;
@@ -59,8 +61,19 @@ public class EventsSyncAdapterTest {
         stale.put("hash", "old");
         stale.put("channel", "curso.999");
         stale.put("day_of_week", 1);
-        TestSupport.context().getContentResolver().insert(EventsContentProvider.CONTENT_URI, stale);
+        Uri staleUri = TestSupport.context().getContentResolver().insert(EventsContentProvider.CONTENT_URI, stale);
         assertEquals(8, events().size());
+        // Found by its id also where the locale writes numbers with other digits, through either provider
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try (Cursor one = TestSupport.context().getContentResolver().query(staleUri, null, null, null, null);
+             Cursor same = TestSupport.context().getContentResolver().query(AuthenticatedEventsContentProvider.CONTENT_URI.buildUpon()
+                     .appendPath(staleUri.getLastPathSegment()).build(), null, null, null, null)) {
+            assertEquals(1, one.getCount());
+            assertEquals(1, same.getCount());
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         TestSupport.runSync(MenuContentProvider.AUTHORITY, account, null);
         TestSupport.runSync(EventsContentProvider.AUTHORITY, account, null);
