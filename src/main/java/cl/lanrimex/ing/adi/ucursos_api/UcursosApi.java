@@ -32,6 +32,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -48,7 +49,7 @@ public class UcursosApi implements Cloneable {
     /**
      * Instancia singleton.
      */
-    private static UcursosApi INSTANCE;
+    private static volatile UcursosApi INSTANCE;
 
     /**
      * Serializes invalidate-then-fetch so concurrent blocking callers don't each invalidate a
@@ -65,9 +66,10 @@ public class UcursosApi implements Cloneable {
     private Context applicationContext;
     /**
      * Set only through getInstance(Activity); when present, token requests go through the Activity
-     * so the account manager can show its own screens.
+     * so the account manager can show its own screens. It is held weakly, so a destroyed Activity
+     * is not kept alive by the singleton.
      */
-    private Activity activity;
+    private WeakReference<Activity> activity;
 
     public static final String BASE_URL = "https://www.u-cursos.cl/",
             API_URL = "api/0";
@@ -125,7 +127,7 @@ public class UcursosApi implements Cloneable {
         // uses the most recent caller.
         UcursosApi localInstance = UcursosApi.getInstance((Context) activity);
         INSTANCE = localInstance;
-        INSTANCE.activity = activity;
+        INSTANCE.activity = new WeakReference<>(activity);
 
         return localInstance;
     }
@@ -366,8 +368,9 @@ public class UcursosApi implements Cloneable {
         try {
             // An Activity lets the account manager start its interactive flow; with only the
             // application context it cannot.
-            if (activity != null) {
-                UpasaporteAccountManagerHelper.asyncGetAccessToken(activity, callback);
+            Activity current = activity == null ? null : activity.get();
+            if (current != null) {
+                UpasaporteAccountManagerHelper.asyncGetAccessToken(current, callback);
 
             } else {
                 UpasaporteAccountManagerHelper.asyncGetAccessToken(applicationContext, callback);
@@ -713,7 +716,7 @@ public class UcursosApi implements Cloneable {
 
         com.squareup.okhttp.Callback callbackOkHttp = new com.squareup.okhttp.Callback() {
             @Override
-            public void onResponse(Response response) {
+            public void onResponse(Response response) throws IOException {
                 if (response.isSuccessful()) {
                     // Every successful response passes its U-Hash header to the hash check, which
                     // may fire the hash-changed callback.
@@ -733,6 +736,7 @@ public class UcursosApi implements Cloneable {
                         }
                         JSONObject json = new JSONObject(map);
                         if (callback != null) {
+                            response.body().close();
                             callback.onUcursosApiSuccess(json.toString().getBytes());
                             callback.onUcursosApiPostExecution();
                             // The return only happens when there is a callback; without one,
@@ -765,9 +769,9 @@ public class UcursosApi implements Cloneable {
                     // Only 401 triggers a retry, which invalidates this token and gets a new one;
                     // other error codes are reported once.
                     if (String.valueOf(response.code()).equals("401")) {
+                        response.body().close();
                         if (retries > 0) {
-                            // The retry always passes false for headers, so a retried headers-only
-                            // request returns the body instead.
+                            // The retry keeps the headers mode of the request.
                             UcursosApi.this.getTokenAndMakeRequest(
                                     path,
                                     parameters,
@@ -775,7 +779,7 @@ public class UcursosApi implements Cloneable {
                                     retries - 1,
                                     asyncCall,
                                     accessToken,
-                                    false
+                                    headers
                             );
                         } else {
                             // With no retries left the token is still invalidated so the next

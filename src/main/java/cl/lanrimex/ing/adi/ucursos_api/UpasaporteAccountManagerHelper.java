@@ -17,7 +17,6 @@ import android.util.Log;
 import android.webkit.CookieManager;
 
 import cl.lanrimex.ing.adi.ucursos.R;
-import cl.lanrimex.ing.adi.ucursos.gcm.GcmUtilities;
 import cl.lanrimex.ing.adi.ucursos_api.exceptions.ImpossibleAndroidException;
 import cl.lanrimex.ing.adi.ucursos_api.exceptions.UpasaporteAccountNotPresentException;
 import cl.lanrimex.ing.adi.ucursos_api.exceptions.UpasaporteSecretTokenExpiredException;
@@ -356,10 +355,8 @@ public class UpasaporteAccountManagerHelper {
             CookieManager cookieManager = CookieManager.getInstance();
             String cookiesString = cookieManager.getCookie(COOKIES_URL);
             if (TextUtils.isEmpty(cookiesString)) return null;
-            // Needs a trailing semicolon, so a session cookie that is last in the string, with
-            // none after it, is not matched and null is returned. Only word characters are
-            // captured.
-            String pattern = "PHPSESSID=(\\w+);";
+            // The value runs up to the next semicolon or the end of the string.
+            String pattern = "PHPSESSID=([^;]+)";
             Pattern compiledPattern = Pattern.compile(pattern);
             Matcher matcher = compiledPattern.matcher(cookiesString);
             if (matcher.find()) {
@@ -418,11 +415,12 @@ public class UpasaporteAccountManagerHelper {
             } catch (IOException | OperationCanceledException e) {
                 // callback - OnError
                 if (callback != null) {
-                    // A network failure is treated as a lost session: the account is removed and
-                    // the push key unregistered, and the callback is never told of the error.
+                    // A network failure keeps the account and the push key: the callback is told
+                    // that there is no connection.
                     if (e instanceof IOException) {
-                        removeAccount(context);
-                        GcmUtilities.unregisterKey(context);
+                        callback.onUpasaporteError(new UcursosError(
+                                context.getString(R.string.api_error_no_network_connection),
+                                UcursosErrorCodes.UcursosNoNetworkConnectionError));
                     } else {
                         callback.onUpasaporteError(new UcursosError(
                                 context.getString(R.string.error_no_request),

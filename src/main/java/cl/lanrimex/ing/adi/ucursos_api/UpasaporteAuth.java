@@ -246,6 +246,7 @@ class UpasaporteAuth {
         } else if (String.valueOf(response.code()).equals("403")) {
             throw new UpasaporteSecretTokenExpiredException(response.body().string());
         } else {
+            response.body().close();
             throw new NetworkErrorException();
         }
     }
