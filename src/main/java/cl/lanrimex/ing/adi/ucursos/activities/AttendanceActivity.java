@@ -72,6 +72,8 @@ public class AttendanceActivity extends AppCompatActivity implements MainActivit
 		transaction.add(R.id.frame_camera, cameraFragment, "camera");
 		transaction.commit();
 		AnalyticsTracker.getInstance(getActivity().getApplicationContext()).sendScreenView(this);
+		// Set before any finish, so the caller receives it however the scanner is left.
+		setResult(Activity.RESULT_FIRST_USER);
 	}
 
 	public static Intent getNewActivityIntent(Context context, String auth) {
@@ -187,14 +189,6 @@ public class AttendanceActivity extends AppCompatActivity implements MainActivit
 		isRunning = false;
 		// Sound is cut when the activity leaves the screen.
 		stopSound();
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		// The result is set in onDestroy, after finishing has started, so the caller may not
-		// receive it.
-		setResult(Activity.RESULT_FIRST_USER);
 	}
 
   @Override

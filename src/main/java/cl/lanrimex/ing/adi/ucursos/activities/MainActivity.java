@@ -216,8 +216,9 @@ public class MainActivity extends AppCompatActivity
         FeedsSyncAdapter.periodicChecks(this);
 
         this.dialogs = new ArrayList<>();
-        // Registered only while the drawer is open (see MainMenuDrawerToggle), so pending counts
-        // are refreshed only when the drawer can show them.
+        // Registered only while the drawer is open (see MainMenuDrawerToggle), and at the latest
+        // unregistered in onDestroy, so pending counts are refreshed only when the drawer can show
+        // them.
         this.pendingCountUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -279,6 +280,13 @@ public class MainActivity extends AppCompatActivity
             // Prevent unregister never registered receiver
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        // The drawer may still be open, with the pending-count receiver registered
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pendingCountUpdateReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -632,8 +640,8 @@ public class MainActivity extends AppCompatActivity
         }
 
         /**
-         * The receiver is registered here and unregistered in onDrawerClosed; each open also
-         * forces a pending-count sync.
+         * The receiver is registered here and unregistered in onDrawerClosed, or in onDestroy when
+         * the activity goes with the drawer open; each open also forces a pending-count sync.
          */
         @Override
         public void onDrawerOpened(View drawerView) {

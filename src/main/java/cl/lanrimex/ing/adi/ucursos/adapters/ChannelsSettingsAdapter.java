@@ -48,12 +48,14 @@ public class ChannelsSettingsAdapter extends ArrayAdapter<JSONObject> implements
         CheckBox mCheckBox = (CheckBox) convertView.findViewById(R.id.channel_checkbox);
         mCheckBox.setChecked(jsonObject.optInt("estado", 0) == 1);
         ImageView chennalIcon = (ImageView) convertView.findViewById(R.id.channel_icon);
-        // An icon load starts only when "i" is non-empty, so a recycled row with no icon keeps the
-        // previous row's image.
+        // An icon load starts only when "i" is non-empty; otherwise a recycled row's image is
+        // cleared.
         if (!TextUtils.isEmpty(jsonObject.optString("i"))){
             Glide.with(parent.getContext())
                     .load(jsonObject.optString("i"))
                     .into(chennalIcon);
+        } else {
+            Glide.with(parent.getContext()).clear(chennalIcon);
         }
         TextView channelTitle = (TextView)convertView.findViewById(R.id.channel_title);
         channelTitle.setText(jsonObject.optString("servicio", ""));

@@ -68,13 +68,15 @@ public class TimelineCursorRecyclerAdapter extends CursorRecyclerAdapter<Timelin
             holder.view.setBackgroundResource(R.drawable.selector_background_list_click_new);
         }
 
-        // If the date fails to parse, the date text keeps whatever the recycled row last showed.
+        // If the date fails to parse, the date text is left empty.
         try {
             int columnDate = cursor.getColumnIndex("date");
             String mDateString = cursor.getString(columnDate);
             Date mParsedDate = holder.dateFormatter.parse(mDateString);
             holder.dateTimeTextView.setText(DateUtilities.getPrettyTime(this.activity, mParsedDate));
-        } catch(ParseException e) {}
+        } catch(ParseException e) {
+            holder.dateTimeTextView.setText("");
+        }
 
         if (!TextUtils.isEmpty(holder.authorName)) {
             holder.authorTextView.setText(Html.fromHtml(holder.authorName));

@@ -152,8 +152,10 @@ public class BarcodeCameraFragment extends WebViewFragment implements FragmentTi
 							recognizedRuts.add(userCode.substring(0, 8));
 						if(RutUtilities.checkRut(RutUtilities.getRut(oldUserCode)))
 							recognizedRuts.add(oldUserCode.substring(0, 7));
-						if(recognizedRuts.size() > 0)
+						if(recognizedRuts.size() > 0) {
 							((AttendanceActivity)getActivity()).onSuccessBarcodeReading(recognizedRuts);
+							return;
+						}
 					}
 					//Just takes the same scan twice for another scan (Needed for invalid barcodes)
 					if(value.equals(lastNoRecognizedRead)) {
@@ -432,9 +434,9 @@ public class BarcodeCameraFragment extends WebViewFragment implements FragmentTi
 	}
 
 	public void flipCamera(){
-		// The preview is stopped and the source cleared before the facing flips. Otherwise
-		// createCameraSource would return early and keep the old camera.
-		mPreview.stop();
+		// The preview's source and its detector are released and the source cleared before the
+		// facing flips. Otherwise createCameraSource would return early and keep the old camera.
+		mPreview.release();
 		mCameraSource = null;
 		this.cameraOrientationFront = !this.cameraOrientationFront;
 		checkAndStartCamera();

@@ -83,7 +83,7 @@ public class CalendarFragment extends Fragment implements FragmentTitleInterface
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		ViewGroup v = (ViewGroup) inflater.inflate(R.layout.fragment_calendar, container, false);
 		weekview = (WeekView) v.findViewById(R.id.weekView);
 
@@ -224,51 +224,55 @@ public class CalendarFragment extends Fragment implements FragmentTitleInterface
 		int id = 0;
 
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
-		while (dbEvents.moveToNext()) {
-			try {
+		// The cursor is closed even when reading a row throws.
+		try {
+			while (dbEvents.moveToNext()) {
+				try {
 
-				Calendar startTime;
-				Calendar endTime;
+					Calendar startTime;
+					Calendar endTime;
 
-				String date = dbEvents.getString(dbEvents.getColumnIndex("date"));
-				String inicioStr = dbEvents.getString(dbEvents.getColumnIndex("start_time_str"));
-				String finStr = dbEvents.getString(dbEvents.getColumnIndex("end_time_str"));
-				startTime = Calendar.getInstance();
-				startTime.setTime(sdf.parse(date + " " + inicioStr));
-				endTime = Calendar.getInstance();
-				endTime.setTime(sdf.parse(date + " " + finStr));
+					String date = dbEvents.getString(dbEvents.getColumnIndex("date"));
+					String inicioStr = dbEvents.getString(dbEvents.getColumnIndex("start_time_str"));
+					String finStr = dbEvents.getString(dbEvents.getColumnIndex("end_time_str"));
+					startTime = Calendar.getInstance();
+					startTime.setTime(sdf.parse(date + " " + inicioStr));
+					endTime = Calendar.getInstance();
+					endTime.setTime(sdf.parse(date + " " + finStr));
 
-				String title = dbEvents.getString(dbEvents.getColumnIndex("title"));
-				String chName = dbEvents.getString(dbEvents.getColumnIndex("channel"));
-				String type = dbEvents.getString(dbEvents.getColumnIndex("type"));
-				String subChName = dbEvents.getString(dbEvents.getColumnIndex("code"));
-				String salas = dbEvents.getString(dbEvents.getColumnIndex("rooms"));
-				// Event types are learned from the data. A new type is shown by default, while a
-				// hidden type is skipped but still uses up an id.
-				if (!showOptions.containsKey(type)) {
-					showOptions.put(type, true);
-				} else if (!showOptions.get(type)) {
-					// Ids advance for skipped rows too, so a row keeps the same id whichever types
-					// are hidden.
-					id++;
-					continue;
+					String title = dbEvents.getString(dbEvents.getColumnIndex("title"));
+					String chName = dbEvents.getString(dbEvents.getColumnIndex("channel"));
+					String type = dbEvents.getString(dbEvents.getColumnIndex("type"));
+					String subChName = dbEvents.getString(dbEvents.getColumnIndex("code"));
+					String salas = dbEvents.getString(dbEvents.getColumnIndex("rooms"));
+					// Event types are learned from the data. A new type is shown by default, while a
+					// hidden type is skipped but still uses up an id.
+					if (!showOptions.containsKey(type)) {
+						showOptions.put(type, true);
+					} else if (!showOptions.get(type)) {
+						// Ids advance for skipped rows too, so a row keeps the same id whichever types
+						// are hidden.
+						id++;
+						continue;
+					}
+
+					salas = salas == null ? "" : salas;
+					String subTitle = salas + "\n" + type + " - " + subChName;
+					subTitle += "\n" + inicioStr + " a " + finStr;
+					CustomWeekViewEvent event = new CustomWeekViewEvent(id, title, subTitle, startTime, endTime);
+					event.setColor(0xFF000000 | Event.getChannelColor(context, chName));
+					// Dots in the channel become slashes, for example "a.b" becomes "a/b", and this
+					// path is handed to the director on click.
+					event.setExtra(chName.replaceAll("\\.", "/"));
+					events.add(event);
+				} catch (ParseException e) {
+
 				}
-
-				salas = salas == null ? "" : salas;
-				String subTitle = salas + "\n" + type + " - " + subChName;
-				subTitle += "\n" + inicioStr + " a " + finStr;
-				CustomWeekViewEvent event = new CustomWeekViewEvent(id, title, subTitle, startTime, endTime);
-				event.setColor(0xFF000000 | Event.getChannelColor(context, chName));
-				// Dots in the channel become slashes, for example "a.b" becomes "a/b", and this
-				// path is handed to the director on click.
-				event.setExtra(chName.replaceAll("\\.", "/"));
-				events.add(event);
-			} catch (ParseException e) {
-
+				id++;
 			}
-			id++;
+		} finally {
+			dbEvents.close();
 		}
-		dbEvents.close();
 		return events;
 	}
 

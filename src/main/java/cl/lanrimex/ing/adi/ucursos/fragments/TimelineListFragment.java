@@ -88,8 +88,14 @@ public class TimelineListFragment extends Fragment implements LoaderManager.Load
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view tree is built only on the first call; later calls reuse it, so all setup inside
-        // this branch runs once.
+        // After a configuration change the kept view tree and adapter belong to the destroyed
+        // activity, so both are built again for the new one.
+        if (rootView != null && rootView.getContext() != getActivity()) {
+            rootView = null;
+            feedsAdapter = new TimelineCursorRecyclerAdapter(getActivity(), null);
+        }
+        // The view tree is built on the first call and after a configuration change; other calls
+        // reuse it.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_feeds_list, container, false);
             emptyView = (RelativeLayout) rootView.findViewById(R.id.timeline_empty);
@@ -377,11 +383,10 @@ public class TimelineListFragment extends Fragment implements LoaderManager.Load
             int dimen = r.nextInt(2) + 1;
             long duration = r.nextInt(4000) + 1000;
             int red, green, blue;
-            // Each channel falls in 150..304; values above 255 are handed to Color.argb as they
-            // are.
-            red = 150 + r.nextInt(155);
-            green = 150 + r.nextInt(155);
-            blue = 150 + r.nextInt(155);
+            // Each channel falls in 150..255.
+            red = 150 + r.nextInt(106);
+            green = 150 + r.nextInt(106);
+            blue = 150 + r.nextInt(106);
 
             // An alpha of 204 makes the balloons about 80 percent opaque.
             int color = Color.argb(204, red, green, blue);

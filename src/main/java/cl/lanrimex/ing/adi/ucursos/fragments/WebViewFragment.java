@@ -550,6 +550,8 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
             if (this.swipe != null) {
                 this.swipe.setRefreshing(false);
             }
+            // A signed-in page ends the run of renewals, so a later expired session reloads again.
+            this.loading = 0;
 
             UcursosApi.getInstance(this.getActivity()).checkHash(menu.getString("hash"));
             ((MainActivityInterface) this.getActivity()).menu(
@@ -904,6 +906,7 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
                         break;
                 }
             }
+            c.close();
 
             return isDownloading;
         }

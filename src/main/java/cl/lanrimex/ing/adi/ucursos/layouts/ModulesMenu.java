@@ -56,7 +56,8 @@ public class ModulesMenu {
 
     /**
      * Rebuilds the menu and selects the entry whose code matches; an unknown code leaves the
-     * selection as it is. A JSONException stops the rebuild, but the spinner is still shown.
+     * selection as it is. A JSONException stops the rebuild, but the spinner is still shown and
+     * enabled.
      */
     public void update(JSONArray menu, String code) {
         if(spinner == null) return;
@@ -68,10 +69,10 @@ public class ModulesMenu {
         try {
             JSONObject last = null;
             menuAdapter.clear();
+            // Codes from earlier menus are removed, so a stale code maps to no position.
+            positions.clear();
             for(int i = 0; i < menu.length(); ++i){
                 last = menu.getJSONObject(i);
-                // Codes from earlier menus are never removed, so a stale code can map to an old
-                // position.
                 positions.put(menu.getJSONObject(i).getString("c"), i);
                 menuAdapter.add(menu.getJSONObject(i));
             }
@@ -97,6 +98,7 @@ public class ModulesMenu {
             }
             spinner.setOnItemSelectedListener(new CustomOnItemSelectedListener());
         } catch (JSONException ignored) { }
+        spinner.setEnabled(true);
         spinner.setVisibility(View.VISIBLE);
     }
 
@@ -141,6 +143,7 @@ public class ModulesMenu {
                     for(int i = 0 ; i != modules.length(); ++i){
                         if(modules.getJSONObject(i).getString("c").contains(code)){
                             active = modules.getJSONObject(i);
+                            break;
                         }
                     }
                     update(modules, active.getString("c"));
@@ -177,12 +180,14 @@ public class ModulesMenu {
 
             icon.setVisibility(View.VISIBLE);
 
-            // The icon is loaded only when an "i" URL exists; otherwise a recycled view keeps its
-            // old image.
+            // The icon is loaded only when an "i" URL exists; otherwise a recycled view's image is
+            // cleared.
             if (!TextUtils.isEmpty(module.optString("i"))) {
                 Glide.with(parent.getContext())
                         .load(module.optString("i"))
                         .into(icon);
+            } else {
+                Glide.with(parent.getContext()).clear(icon);
             }
 
             String pending = module.optString("pendientes", "0");

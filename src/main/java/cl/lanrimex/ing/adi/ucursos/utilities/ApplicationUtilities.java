@@ -165,15 +165,13 @@ public class ApplicationUtilities
 
 	public static String getRealPathFromURI(Context context, Uri contentUri) {
 		String fileName;
-		try
+		try (Cursor returnCursor = context.getContentResolver().query(contentUri, null, null, null, null))
 		{
-			Cursor returnCursor = context.getContentResolver().query(contentUri, null, null, null, null);
 			// With no rows, or no display name column, the lookup throws and the last path segment
-			// of the URI string is used instead. The cursor is not closed on that path.
+			// of the URI string is used instead. The cursor is closed on both paths.
 			returnCursor.moveToFirst();
 			int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 			fileName = returnCursor.getString(nameIndex);
-			returnCursor.close();
 		}
 		catch (Exception e)
 		{

@@ -98,6 +98,8 @@ public class UpdateChecker {
                     if (response.isSuccessful()) {
                         JSONObject responseJson = new JSONObject(response.body().string());
                         checkAndNotify(activityRunning, responseJson);
+                    } else {
+                        response.body().close();
                     }
                 } catch (IOException | JSONException e) {
                     //silenced

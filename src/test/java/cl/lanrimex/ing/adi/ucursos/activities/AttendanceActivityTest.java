@@ -1,13 +1,17 @@
 package cl.lanrimex.ing.adi.ucursos.activities;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.zxing.BarcodeFormat;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -32,6 +37,7 @@ import cl.lanrimex.ing.adi.ucursos.fragments.BarcodeCameraFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +133,9 @@ public class AttendanceActivityTest {
         // Old card: the RUT of its first nine digits, when its check digit holds
         detection.onBarcode(new Barcode("123456785  PEREZ", null));
         assertEquals("javascript:attendance_check(\"12345678\");void(0);", sentToPage());
+        // Read again, the valid card sends nothing more
+        detection.onBarcode(new Barcode("123456785  PEREZ", null));
+        assertEquals("javascript:attendance_check(\"12345678\");void(0);", sentToPage());
         detection.onBarcode(new Barcode("123456741", null));
         assertEquals("javascript:attendance_check(\"1234567\");void(0);", sentToPage());
         // A wrong check digit sends nothing on the first read, the raw code when read again
@@ -154,5 +163,10 @@ public class AttendanceActivityTest {
         open();
         assertNull(scanner.getView());
         assertEquals(activity.getString(R.string.attendance_no_camera), TestSupport.dialogMessage());
+        // Accepting closes the scanner; the calling screen gets its result as the scanner finishes
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(activity).getResultCode());
     }
 }

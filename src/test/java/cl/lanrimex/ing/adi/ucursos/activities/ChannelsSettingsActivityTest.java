@@ -3,6 +3,7 @@ package cl.lanrimex.ing.adi.ucursos.activities;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,12 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import cl.lanrimex.ing.adi.ucursos.R;
 import cl.lanrimex.ing.adi.ucursos.TestSupport;
+import cl.lanrimex.ing.adi.ucursos.adapters.ChannelsSettingsAdapter;
 import cl.lanrimex.ing.adi.ucursos.providers.FeedsContentProvider;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,15 @@ public class ChannelsSettingsActivityTest {
         StickyListHeadersListView list = activity.findViewById(R.id.channels_settings_list);
         TestSupport.waitUntil(() -> ((JSONObject) list.getAdapter().getItem(1)).getInt("estado") == 0);
         assertOnlyCalculusFeeds();
+
+        // A row that showed a channel's icon shows none for a channel without one
+        ChannelsSettingsAdapter adapter = (ChannelsSettingsAdapter) list.getAdapter();
+        View row = adapter.getView(0, null, list.getWrappedList());
+        ImageView icon = row.findViewById(R.id.channel_icon);
+        TestSupport.waitUntil(() -> icon.getDrawable() != null);
+        adapter.add(new JSONObject().put("t", "Otros").put("servicio", "Sin ícono").put("estado", 1));
+        adapter.getView(adapter.getCount() - 1, row, list.getWrappedList());
+        assertNull(icon.getDrawable());
 
         // The server's next answer shows it unchecked
         assertFalse(checkbox(Robolectric.buildActivity(ChannelsSettingsActivity.class).setup().get(), "Programación").isChecked());

@@ -3,6 +3,7 @@ package cl.lanrimex.ing.adi.ucursos.fragments;
 import android.accounts.Account;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,6 +32,8 @@ import java.time.LocalDate;
 import cl.lanrimex.ing.adi.ucursos.R;
 import cl.lanrimex.ing.adi.ucursos.TestSupport;
 import cl.lanrimex.ing.adi.ucursos.activities.MainActivity;
+import cl.lanrimex.ing.adi.ucursos.customviews.BalloonView;
+import cl.lanrimex.ing.adi.ucursos.database.DBHelper;
 import cl.lanrimex.ing.adi.ucursos.providers.FeedsContentProvider;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
 import standin.server.StandinServer;
@@ -38,6 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +87,12 @@ public class TimelineListFragmentTest {
         assertEquals(Typeface.BOLD, style(second));
         assertEquals(View.GONE, activity.findViewById(R.id.timeline_empty).getVisibility());
 
+        // A stored date that can't be read shows no date, not the one that the row showed before
+        DBHelper.getInstance(TestSupport.context()).getWritableDatabase()
+                .execSQL("UPDATE feeds SET date = ? WHERE title = ?", new Object[]{"sin fecha", "Cambio de sala"});
+        TestSupport.context().getContentResolver().notifyChange(FeedsContentProvider.CONTENT_URI, null);
+        TestSupport.waitUntil(() -> "".equals(text(row(activity, "Cambio de sala"), R.id.feed_date_time)));
+
         // Offline, a pull to refresh stops at once and asks for no sync; the stored feeds stay
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         SwipeRefreshLayout swipe = activity.findViewById(R.id.timeline_swipe_container);
@@ -90,6 +101,30 @@ public class TimelineListFragmentTest {
         assertFalse(swipe.isRefreshing());
         assertEquals(0, ShadowContentResolver.getStatus(account, FeedsContentProvider.AUTHORITY).syncRequests);
         assertEquals(3, list.getChildCount());
+    }
+
+    @Test
+    public void afterAConfigurationChangeTheTimelineServesTheNewScreen() {
+        TestSupport.signIn("jperez", "Alumno.2024");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitUntil(() -> controller.get().findViewById(R.id.fragment_timeline_recyclerview) != null);
+        TestSupport.runRequestedSync(FeedsContentProvider.AUTHORITY);
+        TestSupport.waitUntil(() -> ((RecyclerView) controller.get().findViewById(R.id.fragment_timeline_recyclerview)).getChildCount() == 3);
+
+        // The screen is made again (e.g. turned): its rows open pages in the new one
+        controller.recreate();
+        MainActivity activity = controller.get();
+        TestSupport.waitUntil(() -> ((RecyclerView) activity.findViewById(R.id.fragment_timeline_recyclerview)).getChildCount() == 3);
+        row(activity, "Tarea 1 publicada").performClick();
+        TestSupport.waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_activity_frame) instanceof WebViewFragment);
+    }
+
+    /** The timeline's row titled {@code title}. */
+    private static View row(MainActivity activity, String title) {
+        RecyclerView list = activity.findViewById(R.id.fragment_timeline_recyclerview);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (title.equals(text(list.getChildAt(i), R.id.feed_title))) return list.getChildAt(i);
+        throw new AssertionError("no row " + title);
     }
 
     @Test
@@ -124,6 +159,13 @@ public class TimelineListFragmentTest {
                     && ((ViewGroup) activity.findViewById(R.id.main_view)).getChildCount() == 3 + 10);
             ViewGroup main = activity.findViewById(R.id.main_view);
             assertNotNull(main.getChildAt(3).findViewById(R.id.balloon));
+            // Light colours, 80 % opaque
+            for (int i = 3; i < main.getChildCount(); i++) {
+                int color = ((BalloonView) main.getChildAt(i).findViewById(R.id.balloon)).getColor();
+                assertEquals(204, Color.alpha(color));
+                for (int channel : new int[]{Color.red(color), Color.green(color), Color.blue(color)})
+                    assertTrue(channel >= 150);
+            }
             assertNotEquals("", activity.getSharedPreferences("Birthday", Context.MODE_PRIVATE).getString("LAST_CHECK", ""));
         } finally {
             System.clearProperty("standin.data");

@@ -1,6 +1,7 @@
 package cl.lanrimex.ing.adi.ucursos.fragments;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,11 +14,14 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 
 import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
@@ -45,6 +49,9 @@ import cl.lanrimex.ing.adi.ucursos.activities.MainActivity;
 import cl.lanrimex.ing.adi.ucursos.layouts.ModulesMenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +115,47 @@ public class WebViewFragmentTest {
     }
 
     @Test
+    public void theModulesMenuFollowsEachNewMenuOfThePage() throws Exception {
+        TestSupport.signIn("jperez", "Alumno.2024");
+        WebView web = openPage();
+        page(web, "process", MENU);
+        ModulesMenu.CustomSpinner spinner = activity.findViewById(R.id.spinner_toolbar_main_activity_top);
+        assertEquals(1, spinner.getSelectedItemPosition());
+
+        // A new menu without the page's code leaves the selection as it is
+        page(web, "process", "{\"login\":1,\"hash\":\"h\",\"c\":\"curso.102.novedades\",\"nombre\":\"Cálculo\",\"modulos\":["
+                + "{\"c\":\"curso.102.foro\",\"t\":\"Foro\",\"u\":\"curso/102/foro/\",\"i\":\"https://www.u-cursos.cl/d/images/servicios/foro.png\"},"
+                + "{\"c\":\"curso.102.tareas\",\"t\":\"Tareas\",\"u\":\"curso/102/tareas/\"}]}");
+        assertEquals(2, spinner.getCount());
+        assertEquals(1, spinner.getSelectedItemPosition());
+        // A dropdown row that showed the forum's icon shows none for the module without one
+        View row = spinner.getAdapter().getDropDownView(0, null, spinner);
+        ImageView icon = row.findViewById(R.id.webview_menu_icon);
+        TestSupport.waitUntil(() -> icon.getDrawable() != null);
+        assertSame(row, spinner.getAdapter().getDropDownView(1, row, spinner));
+        assertNull(icon.getDrawable());
+
+        // A menu with an entry it can't read still leaves the menu key opening the dropdown
+        page(web, "process", "{\"login\":1,\"hash\":\"h\",\"c\":\"curso.102\",\"nombre\":\"Cálculo\",\"modulos\":["
+                + "{\"c\":\"curso.102\",\"t\":\"Inicio\",\"u\":\"curso/102/\"},{\"t\":\"Sin código\"}]}");
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+    }
+
+    @Test
+    public void anExpiredSessionReloadsThePageAgainAfterEachSignedInPage() throws Exception {
+        TestSupport.signIn("jperez", "Alumno.2024");
+        // The account type's authenticator, which the manifest registers with the system
+        shadowOf(AccountManager.get(TestSupport.context())).addAuthenticator("cl.lanrimex.ing.adi.ucursos.account");
+        WebView web = openPage();
+        for (int i = 0; i < 3; i++) {
+            page(web, "process", "{\"login\":0}");
+            assertNotEquals(activity.getString(R.string.error_server_cant_connect), TestSupport.snackbarText(activity));
+            assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+            page(web, "process", MENU);
+        }
+    }
+
+    @Test
     public void subscribeAndFavouriteItemsChangeTheServer() throws Exception {
         TestSupport.signIn("jperez", "Alumno.2024");
         WebView web = openPage();
@@ -128,9 +176,12 @@ public class WebViewFragmentTest {
     /** The system's DownloadManager, which also reports a download's type (Robolectric's leaves it out). */
     @Implements(DownloadManager.class)
     public static class TypedDownloadManager extends ShadowDownloadManager {
+        static Cursor last;
+
         @Implementation
         protected Cursor query(DownloadManager.Query query) {
             MatrixCursor typed = new MatrixCursor(new String[]{DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_MEDIA_TYPE});
+            last = typed;
             Cursor c = super.query(query);
             for (boolean more = c.moveToFirst(); more; more = c.moveToNext()) {
                 ShadowRequest request = shadowOf(getRequest(c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID))));
@@ -158,6 +209,10 @@ public class WebViewFragmentTest {
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(1));
         assertEquals("enunciado-tarea-1.txt", request.getTitle().toString());
         assertTrue(request.getRequestHeaders().contains(Pair.create("Cookie", "PHPSESSID=" + token)));
+        // Tapped again while it downloads: no second download, and the look-up of its state is closed
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, PAGE + "material_alumnos/bajar?id_material=511"));
+        assertEquals(2, shadowOf(dm).getRequestCount());
+        assertTrue(TypedDownloadManager.last.isClosed());
 
         // Once it completes, the file opens in an app that views its type
         ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");

@@ -3,6 +3,7 @@ package cl.lanrimex.ing.adi.ucursos.syncadapters;
 import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -10,12 +11,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.time.Duration;
@@ -33,6 +36,7 @@ import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +61,8 @@ public class MenuPendingsSyncAdapterTest {
 
     @Test
     public void drawerShowsPendingCountsAndTheLongPressPopupOpensOrMarksAllRead() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         TestSupport.runSync(MenuContentProvider.AUTHORITY, account, null);
         // Opening the drawer asks for the counts
         DrawerLayout drawer = activity.findViewById(R.id.main_activity_drawerlayout);
@@ -87,6 +92,10 @@ public class MenuPendingsSyncAdapterTest {
         TestSupport.runRequestedSync(MenuPendingsContentProvider.AUTHORITY);
         TestSupport.waitUntil(() -> TestSupport.drawerRows(activity).contains("Cálculo Diferencial"));
         assertTrue(TestSupport.drawerRows(activity).contains("Programación 1"));
+
+        // Gone with the drawer open, the screen no longer takes count updates
+        controller.pause().stop().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(MainActivity.PENDING_COUNT_RECEIVER_INTENT)));
     }
 
     @Test
