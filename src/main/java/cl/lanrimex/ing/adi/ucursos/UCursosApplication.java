@@ -59,7 +59,7 @@ public class UCursosApplication extends Application {
       // current account.
       api.setUcursosHashChangedCallback(new UcursosHashChangedCallback() {
         @Override
-        public void onUcursosHashChanged(String s) {
+        public void onUcursosHashChanged(String hash) {
           try {
             Account account = UcursosApi.getInstance(UCursosApplication.this).getAccount();
             Bundle bundle = new Bundle();

@@ -158,14 +158,14 @@ public class UcursosApi implements Cloneable {
 
     /**
      * @param accountName Nombre de la cuenta de Upasaporte.
-     * @param accountType Tipo de cuenta de Upasaporte.
+     * @param accessToken Access token de Upasaporte.
      * @return Intent que indica autenticación exitosa a UpasaporteAccountManager.
      */
     public static Intent getAuthenticatorResultOkIntent(
             String accountName,
-            String accountType
+            String accessToken
     ) {
-        return UpasaporteAccountManagerHelper.getAuthenticatorResultOkIntent(accountName, accountType);
+        return UpasaporteAccountManagerHelper.getAuthenticatorResultOkIntent(accountName, accessToken);
     }
 
     /**
@@ -470,13 +470,13 @@ public class UcursosApi implements Cloneable {
      *                   Si es null, se usa GET.
      * @param callback   UcursosApiCallback.
      * @param asyncCall  Hace la llamada de forma asíncrona.
-     * @param downloadManager Obtiene los headers.
+     * @param headersOnly Obtiene los headers.
      */
     void request(String path,
                  Map<String, String> parameters,
                  UcursosApiCallback callback,
                  boolean asyncCall,
-                 boolean downloadManager
+                 boolean headersOnly
     ) {
         // Async callers are wrapped so their results are posted to the main thread. Allows 2
         // retries after a 401 before giving up.
@@ -490,7 +490,7 @@ public class UcursosApi implements Cloneable {
                 2,
                 asyncCall,
                 null,
-                downloadManager
+                headersOnly
         );
     }
 

@@ -139,14 +139,14 @@ class UpasaporteAuth {
     /**
      * Solicita a u-pasaporte el cambio de clave del usuario.
      */
-    static void asyncChangePassword(final Context context, final String username, final String password, String password1, String password2, ChangePasswordActivity callback) {
+    static void asyncChangePassword(final Context context, final String username, final String oldPassword, String newPassword, String repeatPassword, ChangePasswordActivity callback) {
         RequestBody body = new FormEncodingBuilder()
                 .add("servicio", "ucursos_movil")
                 .add("_accion", "reset")
-                .add("pass", password)
+                .add("pass", oldPassword)
                 .add("username", username)
-                .add("password", password1)
-                .add("password2", password2)
+                .add("password", newPassword)
+                .add("password2", repeatPassword)
                 .build();
         asyncChangePasswordRequest(context, body, callback);
     }
@@ -255,9 +255,9 @@ class UpasaporteAuth {
      * Crea una Request para comunicarse con el API de u-pasaporte.
      * Agrega un User-Agent genérico de aplicación.
      */
-    private static Request createRequest(Context context, RequestBody body, String URl) {
+    private static Request createRequest(Context context, RequestBody body, String url) {
         return new Request.Builder()
-                .url(URl)
+                .url(url)
                 .post(body)
                 .header("User-Agent", ApplicationUtilities.getUserAgentApi(context))
                 .build();

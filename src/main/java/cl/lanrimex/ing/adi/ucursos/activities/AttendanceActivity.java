@@ -57,12 +57,11 @@ public class AttendanceActivity extends AppCompatActivity implements MainActivit
     actionBar.setDisplayShowTitleEnabled(true);
 		actionBar.setTitle(BuildConfig.APP_NAME + " - " + getString(R.string.assistance_name));
 
-		// Auth token passed by getNewActivityIntent under the key "u"; it is used for the web view
-		// session.
-		String auth = getIntent().getStringExtra("u");
+		// Page URL passed by getNewActivityIntent under the key "u"; it is loaded in the web view.
+		String url = getIntent().getStringExtra("u");
 
 		webviewFragment = new WebViewFragment();
-		webviewFragment.setAttributes(auth, "usuario._.mis_cursos", true);
+		webviewFragment.setAttributes(url, "usuario._.mis_cursos", true);
 		cameraFragment = new BarcodeCameraFragment();
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
@@ -76,11 +75,11 @@ public class AttendanceActivity extends AppCompatActivity implements MainActivit
 		setResult(Activity.RESULT_FIRST_USER);
 	}
 
-	public static Intent getNewActivityIntent(Context context, String auth) {
+	public static Intent getNewActivityIntent(Context context, String url) {
 		Intent intent = new Intent(context, AttendanceActivity.class);
 		// SINGLE_TOP reuses an instance already on top instead of stacking a second scanner.
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("u", auth);
+		intent.putExtra("u", url);
 		return intent;
 	}
 

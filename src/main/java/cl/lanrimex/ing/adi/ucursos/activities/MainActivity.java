@@ -529,9 +529,9 @@ public class MainActivity extends AppCompatActivity
         int width = v.getWidth(); // View from listener
         popupWindow.setHorizontalOffset(width / 10);
 
-        Vibrator v2 = (Vibrator)getSystemService(MainActivity.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator)getSystemService(MainActivity.VIBRATOR_SERVICE);
         // A single 100 ms pulse; the repeat index -1 means the pattern does not repeat.
-        v2.vibrate(new long[] { 0, 100, 0 }, -1);
+        vibrator.vibrate(new long[] { 0, 100, 0 }, -1);
 
         popupWindow.show();
     }
@@ -738,8 +738,8 @@ public class MainActivity extends AppCompatActivity
             // The timeline is not pushed again when it is already shown; this keeps duplicate
             // entries off the back stack.
             FragmentTitleInterface lastFragment = currentFragment;
-            String timelineInterface = lastFragment == null ? null : lastFragment.getCurrentTag();
-            if (!"timeline".equals(timelineInterface))
+            String currentTag = lastFragment == null ? null : lastFragment.getCurrentTag();
+            if (!"timeline".equals(currentTag))
                 this.changeFragment(new TimelineListFragment(), "timeline");
         } else if (canal.equals("ucursos.salir")) {
             MessageUtilities.showDialog(this, this.getString(R.string.log_out), this.getString(R.string.log_out_confirm), this.getString(R.string.log_out_confirm_positive),

@@ -44,10 +44,10 @@ public final class EventsCursorAdapter extends CursorAdapter {
         eventText.setText(String.format("%s %s %s", cursor.getString(startTimeIndex), context.getResources().getString(R.string.events_range_preposition), cursor.getString(endTimeIndex)));
 
         TextView eventRooms = (TextView) view.findViewById(R.id.event_rooms);
-        String roomsColumnIndex = cursor.getString(cursor.getColumnIndex("rooms"));
+        String rooms = cursor.getString(cursor.getColumnIndex("rooms"));
         // Empty or null rooms show the localized not-available abbreviation instead of a blank.
-        roomsColumnIndex = TextUtils.isEmpty(roomsColumnIndex) ? context.getResources().getString(R.string.not_available_abbr) : roomsColumnIndex;
-        eventRooms.setText(roomsColumnIndex);
+        rooms = TextUtils.isEmpty(rooms) ? context.getResources().getString(R.string.not_available_abbr) : rooms;
+        eventRooms.setText(rooms);
     }
 
     @Override

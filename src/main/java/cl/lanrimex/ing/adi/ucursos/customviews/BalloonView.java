@@ -14,8 +14,8 @@ import cl.lanrimex.ing.adi.ucursos.R;
  */
 public class BalloonView extends View {
 
-    private static final int BASE_HEIGHT = 51;
-    private static final int BASE_WIDTH = 96;
+    private static final int BASE_WIDTH = 51;
+    private static final int BASE_HEIGHT = 96;
     private int color = Color.RED;
     private int dimension = 0;
 
@@ -53,9 +53,8 @@ public class BalloonView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Height and width constants are passed in the callee's width, height order, so the frame
-        // is 51*d wide and 96*d tall.
-        SpriteKit.drawBalloon(canvas, color, BASE_HEIGHT * dimension, BASE_WIDTH * dimension);
+        // The frame is 51*d wide and 96*d tall.
+        SpriteKit.drawBalloon(canvas, color, BASE_WIDTH * dimension, BASE_HEIGHT * dimension);
     }
 
     public int getDimension() {

@@ -23,7 +23,7 @@ public class SpriteKit {
         drawBalloon(canvas, new RectF(0, 0, width, height), ResizingBehavior.AspectFit, color);
     }
 
-    public static void drawBalloon(Canvas canvas, RectF targetFrame, ResizingBehavior resizing, int config) {
+    public static void drawBalloon(Canvas canvas, RectF targetFrame, ResizingBehavior resizing, int color) {
 
 //// Resize to Target Frame
         canvas.save();
@@ -42,7 +42,7 @@ public class SpriteKit {
         balloonBodyPath.addOval(balloonBodyRect, Path.Direction.CW);
         Paint balloonBodyPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         balloonBodyPaint.setStyle(Paint.Style.FILL);
-        balloonBodyPaint.setColor(config);
+        balloonBodyPaint.setColor(color);
         canvas.drawPath(balloonBodyPath, balloonBodyPaint);
 
 //// Knot Drawing
@@ -85,7 +85,7 @@ public class SpriteKit {
         basketPath.close();
         Paint basketPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         basketPaint.setStyle(Paint.Style.FILL);
-        basketPaint.setColor(config);
+        basketPaint.setColor(color);
         canvas.drawPath(basketPath, basketPaint);
 
         // Matches the save at the top so callers get their canvas transform back.

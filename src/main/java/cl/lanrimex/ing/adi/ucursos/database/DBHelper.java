@@ -66,7 +66,7 @@ public class DBHelper extends SQLiteOpenHelper implements Cloneable {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // These names must match the tables made by the model create queries, or old tables
         // survive the upgrade.
         String tableNames[] = {"menu_elements","events","feeds"};

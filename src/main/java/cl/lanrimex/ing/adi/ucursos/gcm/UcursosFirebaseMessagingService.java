@@ -12,10 +12,10 @@ import com.google.firebase.messaging.RemoteMessage;
 public class UcursosFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // A null token is ignored, so no empty registration is sent.
-        if(s == null) return;
-        GcmUtilities.registerKey(getApplicationContext(), s, "firebase_android");
+        if(token == null) return;
+        GcmUtilities.registerKey(getApplicationContext(), token, "firebase_android");
     }
 
 	@Override

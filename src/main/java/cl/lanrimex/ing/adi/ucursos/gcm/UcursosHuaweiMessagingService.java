@@ -15,10 +15,10 @@ import com.huawei.hms.push.RemoteMessage;
 public class UcursosHuaweiMessagingService extends HmsMessageService {
 
 	@Override
-	public void onNewToken(@Nullable String s) {
+	public void onNewToken(@Nullable String token) {
 		// A null token is ignored, so no empty registration is sent.
-		if(s == null) return;
-		GcmUtilities.registerKey(getApplicationContext(), s, "huawei");
+		if(token == null) return;
+		GcmUtilities.registerKey(getApplicationContext(), token, "huawei");
 	}
 
 	@Override

@@ -8,15 +8,15 @@ import org.json.JSONArray;
  * Navigation, menu, FAB and permission operations that the main activity exposes to its fragments.
  */
 public interface MainActivityInterface {
-    void menu(String json);
-    void menu(JSONArray json, String subtitle, String code);
+    void menu(String code);
+    void menu(JSONArray json, String code, String subtitle);
     void director(String url);
-    void director(String url, String code, String subtitle);
-    void director(Intent w);
+    void director(String url, String title, String channel);
+    void director(Intent intent);
     boolean onKeyDownMenu();
-    void setupFAB(String tag);
+    void setupFAB(String url);
     void cleanFAB();
     void hideFAB();
     void showFAB();
-    boolean hasToRequestPermission(int permission, String[] permissions);
+    boolean hasToRequestPermission(int requestCode, String[] permissions);
 }

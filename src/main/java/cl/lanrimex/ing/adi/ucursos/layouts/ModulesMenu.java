@@ -249,7 +249,7 @@ public class ModulesMenu {
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) { }
+        public void onNothingSelected(AdapterView<?> parent) { }
     }
 
     public static class CustomSpinner extends AppCompatSpinner {

@@ -79,26 +79,26 @@ public class UcursosNotificationHandler extends NotificationHandler {
                 return false;
             if (size > 1) {
                 String contentTitle = String.format(Locale.getDefault(), context.getString(R.string.notification_grouped_formatted), context.getString(R.string.app_name), size);
-                NotificationCompat.InboxStyle bigTextStyle = new NotificationCompat.InboxStyle();
-                bigTextStyle.setBigContentTitle(contentTitle);
+                NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+                inboxStyle.setBigContentTitle(contentTitle);
                 // Lines go newest first, at most 5. For example, with size 7, i runs 6 down to 2,
                 // and the summary reports more = 2.
                 for (int i = size - 1; i >= 0; i--) {
                     UcursosNotification umsg = notificationsCenter.get(i);
                     if (umsg == null)
                         continue;
-                    bigTextStyle.addLine(Html.fromHtml(umsg.getTitulo()));
+                    inboxStyle.addLine(Html.fromHtml(umsg.getTitulo()));
                     if (i <= size - BIG_NOTIFICATION_MAX_LINES)
                         break;
                 }
                 int more = size - BIG_NOTIFICATION_MAX_LINES;
                 if (more > 0) {
                     if (more == 1)
-                        bigTextStyle.setSummaryText(context.getString(R.string.notification_grouped_more_formatted_1));
+                        inboxStyle.setSummaryText(context.getString(R.string.notification_grouped_more_formatted_1));
                     else
-                        bigTextStyle.setSummaryText(String.format(context.getString(R.string.notification_grouped_more_formatted_2plus), more));
+                        inboxStyle.setSummaryText(String.format(context.getString(R.string.notification_grouped_more_formatted_2plus), more));
                 }
-                notificationStyle = bigTextStyle;
+                notificationStyle = inboxStyle;
                 SyncAdapterUtilities.setUpdate(context, "cl.lanrimex.ing.adi.ucursos.providers.feeds");
             } else {
                 UcursosNotification ucursosNotification = notificationsCenter.get(size - 1);
@@ -208,12 +208,12 @@ public class UcursosNotificationHandler extends NotificationHandler {
             return null;
 
         UcursosNotification notification = notificationsCenter.get(0);
-        String module = notification != null ? notification.getCanal() : null;
+        String channel = notification != null ? notification.getCanal() : null;
 
-        if (TextUtils.isEmpty(module))
+        if (TextUtils.isEmpty(channel))
             return null;
 
-        String frag = module.substring(module.lastIndexOf(".") + 1);
+        String frag = channel.substring(channel.lastIndexOf(".") + 1);
         if (TextUtils.isEmpty(frag))
             return null;
 

@@ -53,12 +53,12 @@ class ContentProviderCommonOperations {
             existing.close();
         } else {
             existing.close();
-            ContentValues vals2 = new ContentValues(params);
+            ContentValues rowValues = new ContentValues(params);
             // _id is removed so SQLite assigns a new id rather than taking one from the caller.
-            if (vals2.getAsLong(BaseColumns._ID) != null) {
-                vals2.remove(BaseColumns._ID);
+            if (rowValues.getAsLong(BaseColumns._ID) != null) {
+                rowValues.remove(BaseColumns._ID);
             }
-            id = DBHelper.getInstance(context).getWritableDatabase().insert(table, null, vals2);
+            id = DBHelper.getInstance(context).getWritableDatabase().insert(table, null, rowValues);
         }
 
         // insert returns -1 on failure; that and any non-positive id give a null URI.
@@ -97,14 +97,14 @@ class ContentProviderCommonOperations {
         if (id < 1)
             return 0;
 
-        ContentValues vals2 = new ContentValues(params);
+        ContentValues rowValues = new ContentValues(params);
         // _id is removed so an update can never move a row to another id.
-        if(vals2.getAsLong(BaseColumns._ID) != null){
-            vals2.remove(BaseColumns._ID);
+        if(rowValues.getAsLong(BaseColumns._ID) != null){
+            rowValues.remove(BaseColumns._ID);
         }
 
         String where = String.format(Locale.getDefault(), "%s = ?", BaseColumns._ID);
-        int rowsUpdated = DBHelper.getInstance(context).getWritableDatabase().update(table, vals2, where, new String[]{String.valueOf(id)});
+        int rowsUpdated = DBHelper.getInstance(context).getWritableDatabase().update(table, rowValues, where, new String[]{String.valueOf(id)});
 
         // if the update was successfully then we notify every content (cursor) that corresponds to the URI
         if (baseUri != null && rowsUpdated > 0) {

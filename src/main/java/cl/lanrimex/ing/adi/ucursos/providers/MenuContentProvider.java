@@ -124,7 +124,7 @@ public class MenuContentProvider extends ContentProvider {
     }
 
     @Override
-    public synchronized int delete(Uri uri, String s, String[] strings) {
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         int uriType = sURIMatcher.match(uri);
         int rowsAffected = 0;
 
@@ -160,7 +160,7 @@ public class MenuContentProvider extends ContentProvider {
     }
 
     @Override
-    public synchronized int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public synchronized int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         int uriType = sURIMatcher.match(uri);
         int rowsAffected;
 

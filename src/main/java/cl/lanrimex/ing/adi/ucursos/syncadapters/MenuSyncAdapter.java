@@ -83,7 +83,7 @@ public class MenuSyncAdapter extends AbstractThreadedSyncAdapter
 
 				infoJSONObject = responseJSONObject.getJSONObject("info");
 				// The menu item whose "c" equals this id is renamed "Timeline" below.
-				String CampusY2Channel = infoJSONObject.getString("c") + ".mis_canales";
+				String timelineChannel = infoJSONObject.getString("c") + ".mis_canales";
 				List<ContentValues> list = new ArrayList<>();
 
 				Menu info = new Menu(responseJSONObject.getJSONObject("info"), MenuUtilities.USER_HEADER_TYPE);
@@ -122,15 +122,15 @@ public class MenuSyncAdapter extends AbstractThreadedSyncAdapter
 						// In the last section the preferences item goes just before the last item:
 						// [A, B, L] becomes [A, B, P, L]. An empty last section throws and aborts
 						// the sync.
-						JSONObject prefs = sectionArray.getJSONObject(sectionArray.length() - 1);
+						JSONObject lastItem = sectionArray.getJSONObject(sectionArray.length() - 1);
 						sectionArray.put(sectionArray.length() - 1, MenuUtilities.createPreferences(context));
-						sectionArray.put(prefs);
+						sectionArray.put(lastItem);
 					}
 
 					for(int j=0; j < sectionArray.length(); j++)
 					{
 						JSONObject object = sectionArray.getJSONObject(j);
-						if(CampusY2Channel.equals(object.getString("c")))
+						if(timelineChannel.equals(object.getString("c")))
 							object.put("t", "Timeline");
 						if("ucursos.salir".equals(object.getString("c")))
 							object.put("t", "Cerrar Sesi\u00f3n");

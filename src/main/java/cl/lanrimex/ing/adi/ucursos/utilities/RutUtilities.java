@@ -21,21 +21,21 @@ public class RutUtilities {
         try {
             int rut_n = Integer.parseInt(digits);
 
-            int reverse = 1;
+            int sum = 1;
             int n = 0;
 
             while (rut_n != 0) {
                 // Modulo 11 check: digits are read right to left with weights 9 down to 4,
                 // repeating every six digits. The sum starts at 1, which shifts the remainder by
                 // one so that it maps straight to the verifier character.
-                reverse = (reverse + ((rut_n % 10) * (9 - (n++ % 6)))) % 11;
+                sum = (sum + ((rut_n % 10) * (9 - (n++ % 6)))) % 11;
                 rut_n = rut_n / 10;
             }
 
-            // A remainder of 1 to 10 becomes a character through reverse + 47, giving '0' to '9'.
+            // A remainder of 1 to 10 becomes a character through sum + 47, giving '0' to '9'.
             // A remainder of 0 becomes 'K' (code 75), so a lowercase 'k' fails unless getRut
             // upper-cased it.
-            char verifier = (char) (reverse != 0 ? reverse + 47 : 75);
+            char verifier = (char) (sum != 0 ? sum + 47 : 75);
 
             return verifier == verificationDigit.charAt(0);
 
