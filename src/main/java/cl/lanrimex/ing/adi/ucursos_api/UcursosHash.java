@@ -42,7 +42,7 @@ class UcursosHash {
 
         SharedPreferences preferencias = context.getApplicationContext().getSharedPreferences(
                 PREFS_NAME,
-                0
+                Context.MODE_PRIVATE
         );
 
         String oldHash = preferencias.getString(

@@ -69,7 +69,7 @@ public class UpasaporteAccountManagerHelper {
         if (!isAdded) {
             // Only API 25 gets the retry path; every other version gives up and reports null to
             // the caller.
-            if (Build.VERSION.SDK_INT == 25) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                 // En API 25 se intenta eliminar y volver a agregar la cuenta, o bien agregarla con otro nombre
                 isAdded = am.removeAccountExplicitly(userAccount)
                         && am.addAccountExplicitly(userAccount, secretToken, null);

@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity
         }  else if (canal.equals("ucursos.attendance")) {
             Intent intent = AttendanceActivity.getNewActivityIntent(this, "https://www.u-cursos.cl/" + url);
             // Request code 1424 is matched in onActivityResult to refresh the current web view.
-            this.startActivityForResult(intent, 1424);
+            this.startActivityForResult(intent, AttendanceActivity.RESULT_CODE);
         } else if (canal.equals("ucursos.preferencias")) {
             this.startActivity(PreferencesActivity.getNewActivityIntent(this));
         } else if (canal.matches("usuario\\..+\\.mis_canales")
@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (1424 == requestCode) {
+        if (AttendanceActivity.RESULT_CODE == requestCode) {
             if (this.currentFragment instanceof WebViewFragment) {
                 ((WebViewFragment) this.currentFragment).onRefresh();
             }

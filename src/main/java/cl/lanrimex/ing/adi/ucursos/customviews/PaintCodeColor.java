@@ -174,7 +174,7 @@ class PaintCodeColor extends Color {
 	public static int colorByApplyingShadow(int masterColor, float amount) {
 
 		// Opaque black with the input's alpha, so a shadow never alters transparency.
-		int weight_color = colorByChangingAlpha(0xff000000, alpha(masterColor));
+		int weight_color = colorByChangingAlpha(Color.BLACK, alpha(masterColor));
 
 		return colorByBlendingColors(masterColor, amount, weight_color);
 	

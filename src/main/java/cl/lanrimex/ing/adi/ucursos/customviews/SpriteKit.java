@@ -69,7 +69,7 @@ public class SpriteKit {
         // drawing.
         canvas.save();
         rLinePaint.setStyle(Paint.Style.STROKE);
-        rLinePaint.setColor(0xff000000);
+        rLinePaint.setColor(Color.BLACK);
         canvas.drawPath(rLinePath, rLinePaint);
         canvas.restore();
 

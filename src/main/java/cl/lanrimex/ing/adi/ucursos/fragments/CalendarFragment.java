@@ -178,9 +178,9 @@ public class CalendarFragment extends Fragment implements FragmentTitleInterface
 			//Scrolls to the monday of the current week
 			int calendar_day = now.get(Calendar.DAY_OF_WEEK);
 			Calendar date = (Calendar) now.clone();
-			// Steps back to Monday. For Sunday that is 6 days back, otherwise 2 minus the weekday;
+			// Steps back to Monday. For Sunday that is 6 days back, otherwise Monday (2) minus the weekday;
 			// Wednesday is 4, so the shift is -2.
-			date.add(Calendar.DAY_OF_WEEK, (calendar_day == Calendar.SUNDAY) ? -6 : (2 - calendar_day));
+			date.add(Calendar.DAY_OF_WEEK, (calendar_day == Calendar.SUNDAY) ? -6 : (Calendar.MONDAY - calendar_day));
 			weekview.goToDate(date);
 		}
 		// Scrolls to two hours before now, clamped at midnight. At 01:00 this gives 0, not -1.

@@ -101,7 +101,7 @@ public class TimelineListFragment extends Fragment implements LoaderManager.Load
             emptyView = (RelativeLayout) rootView.findViewById(R.id.timeline_empty);
 
             recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_timeline_recyclerview);
-            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
             recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             recyclerView.setHasFixedSize(true);
             recyclerView.addOnScrollListener(new CustomOnScrollListener());

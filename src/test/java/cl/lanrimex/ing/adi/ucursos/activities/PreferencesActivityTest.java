@@ -1,5 +1,6 @@
 package cl.lanrimex.ing.adi.ucursos.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -50,7 +51,7 @@ public class PreferencesActivityTest {
     @Test
     public void theNotificationTestPingsThenAsksToWait() {
         GcmUtilities.registerKey(activity, "firebase-token-2", "firebase_android");
-        TestSupport.waitUntil(() -> activity.getSharedPreferences("GCM", 0).getBoolean("GCM_KEY_SYNCED", false));
+        TestSupport.waitUntil(() -> activity.getSharedPreferences("GCM", Context.MODE_PRIVATE).getBoolean("GCM_KEY_SYNCED", false));
         preference(R.string.preferences_key_notifications_test).performClick();
         assertNull(TestSupport.snackbarText(activity));
         preference(R.string.preferences_key_notifications_test).performClick();
@@ -60,7 +61,7 @@ public class PreferencesActivityTest {
     @Test
     public void aKeyTheServerDoesNotKnowFailsTheTest() {
         // A key kept on the device that the server lost
-        activity.getSharedPreferences("GCM", 0).edit().putString("LAST_GCM_KEY", "firebase-token-3").commit();
+        activity.getSharedPreferences("GCM", Context.MODE_PRIVATE).edit().putString("LAST_GCM_KEY", "firebase-token-3").commit();
         preference(R.string.preferences_key_notifications_test).performClick();
         TestSupport.waitUntil(() -> activity.getString(R.string.preferences_notifications_test_error).equals(TestSupport.snackbarText(activity)));
     }

@@ -55,7 +55,7 @@ public class UcursosFirebaseMessagingServiceTest {
     @Test
     public void aNewTokenIsRegisteredOnTheServer() {
         service.onNewToken("firebase-token-1");
-        TestSupport.waitUntil(() -> TestSupport.context().getSharedPreferences("GCM", 0).getBoolean("GCM_KEY_SYNCED", false));
+        TestSupport.waitUntil(() -> TestSupport.context().getSharedPreferences("GCM", Context.MODE_PRIVATE).getBoolean("GCM_KEY_SYNCED", false));
         assertEquals("1", TestSupport.api("/usuario/_/mis_canales/ping?key=firebase-token-1"));
     }
 

@@ -1,5 +1,6 @@
 package cl.lanrimex.ing.adi.ucursos.gcm;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.huawei.hms.push.RemoteMessage;
@@ -29,7 +30,7 @@ public class UcursosHuaweiMessagingServiceTest {
     @Test
     public void aNewTokenIsRegisteredAsHuawei() {
         service.onNewToken("huawei-token-1");
-        TestSupport.waitUntil(() -> TestSupport.context().getSharedPreferences("GCM", 0).getBoolean("GCM_KEY_SYNCED", false));
+        TestSupport.waitUntil(() -> TestSupport.context().getSharedPreferences("GCM", Context.MODE_PRIVATE).getBoolean("GCM_KEY_SYNCED", false));
         assertEquals("huawei", GcmUtilities.getType(service));
         assertEquals("1", TestSupport.api("/usuario/_/mis_canales/ping?key=huawei-token-1"));
     }
