@@ -186,7 +186,7 @@ public class UpasaporteAccountManagerHelper {
         // getResult blocks the calling thread until the authenticator answers, so this must not
         // run on the main thread. notifyAuthFailure is false, so no notification is posted on
         // failure.
-        Bundle result = (Bundle) am.getAuthToken(account,
+        Bundle result = am.getAuthToken(account,
                 KEY_ACCOUNT_TYPE,
                 null,
                 false,

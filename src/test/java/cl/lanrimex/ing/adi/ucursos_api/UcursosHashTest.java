@@ -26,8 +26,7 @@ public class UcursosHashTest {
     }
 
     private int menuSyncRequests(Account account) {
-        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, MenuContentProvider.AUTHORITY, true);
-        return status.syncRequests;
+        return ShadowContentResolver.getStatus(account, MenuContentProvider.AUTHORITY, true).syncRequests;
     }
 
     @Test

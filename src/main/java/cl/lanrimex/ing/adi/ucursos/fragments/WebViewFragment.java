@@ -229,7 +229,7 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
 
         this.swipe = rootView.findViewById(R.id.webview_swipe_container);
         this.swipe.setEnabled(!this.lightweight); // Lightweight pages shouldn't refresh
-        this.swipe.setOnRefreshListener((CustomSwipeToRefreshLayout.OnRefreshListener) this);
+        this.swipe.setOnRefreshListener(this);
 
         CookieManager cm = CookieManager.getInstance();
         cm.setAcceptThirdPartyCookies(this.webview, true);
@@ -813,9 +813,7 @@ public class WebViewFragment extends Fragment implements FragmentTitleInterface,
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse response = null;
-
-            return response;
+            return null;
         }
 
         @Override

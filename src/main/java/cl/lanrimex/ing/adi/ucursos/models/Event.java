@@ -216,8 +216,7 @@ public class Event extends BaseModel {
             }
             // Position is already below the palette length here, so the modulo leaves it
             // unchanged.
-            int idx = position % otherColors.length;
-            return otherColors[idx];
+            return otherColors[position % otherColors.length];
         }
     }
 

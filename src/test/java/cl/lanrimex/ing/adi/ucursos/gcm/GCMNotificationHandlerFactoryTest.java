@@ -1,7 +1,5 @@
 package cl.lanrimex.ing.adi.ucursos.gcm;
 
-import android.content.Context;
-
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -10,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cl.lanrimex.ing.adi.ucursos.TestSupport;
-import cl.lanrimex.ing.adi.ucursos.notifications.NotificationHandler;
 import cl.lanrimex.ing.adi.ucursos.notifications.NullNotificationHandler;
 import cl.lanrimex.ing.adi.ucursos.notifications.UcursosNotificationHandler;
 import cl.lanrimex.ing.adi.ucursos.notifications.UrlNotificationHandler;
@@ -27,9 +24,7 @@ public class GCMNotificationHandlerFactoryTest {
     }
 
     private static Class<?> handler(String... keyValues) {
-        Context context = TestSupport.context();
-        NotificationHandler handler = new GCMNotificationHandlerFactory().getInstance(context, new RemoteMessage("1", data(keyValues)));
-        return handler.getClass();
+        return new GCMNotificationHandlerFactory().getInstance(TestSupport.context(), new RemoteMessage("1", data(keyValues))).getClass();
     }
 
     @Test
